@@ -283,9 +283,7 @@ public class Electricity extends Fragment {
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
 				
 				InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus() can return null when nothing has focus, and this call would
-				// then throw.
-				inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				inputManager.hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				sOperator = spnOperator.getSelectedItem().toString();					
 				Log.e("sOperator", sOperator);
 				

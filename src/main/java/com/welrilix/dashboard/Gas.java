@@ -196,7 +196,7 @@ public class Gas extends Fragment{
 			@Override
 			public void onItemSelected(AdapterView<?> parentView,View selectedItemView,int position, long id) {
 				InputMethodManager inputManager =(InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+				inputManager.hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 				sOperator = spnOperator.getSelectedItem().toString();
 				int spnOpt=spnOperator.getSelectedItemPosition();
 				// selectionPosition holds the operator restored from the intent. Choosing any

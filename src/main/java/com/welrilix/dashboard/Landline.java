@@ -222,10 +222,8 @@ public class Landline extends Fragment {
 
         spnLandlineOperator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                // getCurrentFocus() can return null when no view has focus, and then this call
-                // throws an exception.
                 InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputManager.hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 sOperator = spnLandlineOperator.getSelectedItem().toString();
                 int spnInt = spnLandlineOperator.getSelectedItemPosition();

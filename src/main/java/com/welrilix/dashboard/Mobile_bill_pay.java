@@ -236,10 +236,7 @@ public class Mobile_bill_pay extends Fragment {
 				InputMethodManager inputManager = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-				// getCurrentFocus returns null when no view has focus, and calling getWindowToken
-				// on that null would throw.
-				inputManager.hideSoftInputFromWindow(getActivity()
-						.getCurrentFocus().getWindowToken(),
+				inputManager.hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// The mobile and amount inputs stay hidden while a placeholder entry that contains

@@ -83,7 +83,7 @@ public class ChangePasswordActivity extends AppCompatActivity
             public void onClick(View v) {
 
                 InputMethodManager inputManager = (InputMethodManager) ChangePasswordActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(ChangePasswordActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputManager.hideSoftInputFromWindow((null == ChangePasswordActivity.this.getCurrentFocus()) ? null : ChangePasswordActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 String oldPwd = txtOldPwd.getText().toString().trim();
                 if (oldPwd.length() == 0) {

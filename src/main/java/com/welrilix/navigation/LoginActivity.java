@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity {
                 String sPwd = txtPwd.getText().toString().trim();
                 sEmail = txtEmail.getText().toString().trim();
                 InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                inputManager.hideSoftInputFromWindow((null == getCurrentFocus()) ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // validation on email id, password
                 if ((sEmail.length() == 0)) {

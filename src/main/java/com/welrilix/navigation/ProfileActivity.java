@@ -93,7 +93,7 @@ public class ProfileActivity extends AppCompatActivity {
 			
 			lblMsg.setVisibility(View.GONE);
 			
-			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);inputManager.hideSoftInputFromWindow((null == getCurrentFocus()) ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			
 			url = BaseUrl + "CustomerProfile.ashx?q=" + Encrypted;			
 			
@@ -114,7 +114,7 @@ public class ProfileActivity extends AppCompatActivity {
 		@Override		
 		public boolean onMenuItemClick(MenuItem item) {
 			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    	    inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+    	    inputManager.hideSoftInputFromWindow((null == getCurrentFocus()) ? null : getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 			if (item.getTitle().toString().equalsIgnoreCase("Save"))
 			{

@@ -156,7 +156,7 @@ public class SupportActivity extends AppCompatActivity  {
                         (InputMethodManager) getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(
-                        getCurrentFocus().getWindowToken(),
+                        (null == getCurrentFocus()) ? null : getCurrentFocus().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
                 String sFullName=txtFullName.getText().toString();
                 String sContactNo=txtContactNo.getText().toString();
