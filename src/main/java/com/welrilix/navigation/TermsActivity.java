@@ -117,7 +117,7 @@ public class TermsActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         }
-        if(from!=null&&from.equalsIgnoreCase("notification")){
+        else if(from!=null&&from.equalsIgnoreCase("notification")){
             Intent i=new Intent(wvContext, MainActivity.class);
             startActivity(i);
             finish();
