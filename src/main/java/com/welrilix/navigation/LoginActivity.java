@@ -465,6 +465,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                 editor.putString("bu",bu);
                 editor.putString("pc",pc);
                 editor.putString("DueDate",strDueDate);
+                editor.putString("ftlsession",strsession);
 
                 editor.apply();
 
