@@ -419,6 +419,8 @@ public class Gas extends Fragment{
 						}
 					}
 				}
+				else
+					btnproceed.setEnabled(true);
 			}
 
 		});
