@@ -727,7 +727,8 @@ public class OrderSummaryActivity extends AppCompatActivity {
             strsession=gaspref.getString("ftlsession", strsession);
             biller = gaspref.getString("biller", biller);
             DueDate = gaspref.getString("DueDate", "");
-            billingUnit = gaspref.getString("billerGrp", billingUnit);
+            billingUnit = gaspref.getString("bu", billingUnit);
+            procecingCycle = gaspref.getString("pc", procecingCycle);
             orderno=gaspref.getString("strOrderno", orderno);
             DueDate = gaspref.getString("DueDate", "");
 

@@ -122,7 +122,7 @@ public class PGActivity extends AppCompatActivity {
                 amount = extras.getString("amount");
                 netamount = extras.getString("netamount");
                 promocode = extras.getString("promocode");
-                Promo_Amount = extras.getString("promo_amount");
+                Promo_Amount = extras.getString("promoAmt");
                 firstname =  extras.getString("firstname");
                 email = extras.getString("email");
                 serv = extras.getInt("serv");

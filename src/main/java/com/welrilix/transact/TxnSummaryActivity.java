@@ -92,7 +92,7 @@ public class TxnSummaryActivity extends AppCompatActivity {
             operator = extras.getString("operator");
             mobileno = extras.getString("mobileno");
             orderno = extras.getString("orderno");
-            prmAmt = extras.getString("Promo_Amount");
+            prmAmt = extras.getString("promoAmount");
             servCharge = extras.getString("servicecharge");
 
         }
