@@ -281,6 +281,7 @@ class Ledger {
         if (refused != null) return pageOf("Payment", "<p>" + html(refused.substring(refused.indexOf('~') + 1)) + "</p>" + cancelLink());
         Order o = order(at(f, 3), at(f, 0));
         if (o == null) return pageOf("Payment", "<p>No such order: " + html(at(f, 3)) + "</p>" + cancelLink());
+        if (number(at(f, 4)) != null) o.amount = money(number(at(f, 4))); // IGL: the amount typed on the summary
         if (number(at(f, 5)) != null) o.payAmount = money(number(at(f, 5)));
         if (number(at(f, 16)) != null) o.servCharge = money(number(at(f, 16)));
         return pageOf("Payment", "<h3>Billing service</h3>"
