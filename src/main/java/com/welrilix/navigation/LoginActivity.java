@@ -463,6 +463,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                 editor.putString("strOrderno", strOrderno);
                 editor.putString("biller",opproduct);
                 editor.putString("bu",bu);
+                editor.putString("billerGrp",bu);
                 editor.putString("pc",pc);
                 editor.putString("DueDate",strDueDate);
                 editor.putString("ftlsession",strsession);
