@@ -308,6 +308,7 @@ class Ledger {
         Order o = order(at(f, 3), at(f, 0));
         if (o == null) return "0~No such order: " + at(f, 3);
         if (paid.contains(o.orderNo)) return "1~Payment received for order no. " + o.orderNo;
+        o.status = "Failed";
         return "0~Payment not received for order no. " + o.orderNo;
     }
 
