@@ -118,20 +118,22 @@ public class BillsTest extends AppTestCase {
     /** Logged out: the screen hands the order to LoginActivity, whose own chain reaches the summary. */
     @Test
     public void billLoggedOutGoesOnThroughLogin() {
-        View v = screen("ele");
-        pick(v, R.id.spneleOperator, "BEST");
-        fill(v, R.id.txtConNo, "1234567890");
-        v.findViewById(R.id.btnProceed).performClick();
+        View v = screen("gas");
+        pick(v, R.id.spngasOperator, "MGL");
+        fill(v, R.id.txtcustNo, "210000012345");
+        fill(v, R.id.txtbillgrp, "A1");
+        v.findViewById(R.id.btngasProceed).performClick();
         logInFrom(next(LoginActivity.class));
         OrderSummaryActivity os = next(OrderSummaryActivity.class);
-        assertSummary(os, "Electricity Payment", "BEST", "1234567890", "1250.00", "25-12-2026", "Rs. 25.00", "1275.00");
+        assertSummary(os, "Gas Payment", "MGL", "210000012345", "645.00", "22-12-2026", "Rs. 12.90", "657.90");
 
-        // the bill session of the check goes on with the payment
+        // the bill session of the check and the biller group go on with the payment
         ((CheckBox) os.findViewById(R.id.chkTerms)).setChecked(true);
         os.findViewById(R.id.btnPay).performClick();
         Intent pg = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PGActivity.class.getName(), pg.getComponent().getClassName());
         assertTrue(pg.getStringExtra("ftlsession").startsWith("BS"));
+        assertEquals("A1", pg.getStringExtra("billingunit"));
     }
 
     /** A number with no bill shows each screen's hint, logged in and back from LoginActivity's chain. */
