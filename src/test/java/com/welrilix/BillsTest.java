@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welrilix.dashboard.Electricity;
+import com.welrilix.dashboard.Landline;
 import com.welrilix.dashboard.MainActivity;
 import com.welrilix.navigation.LoginActivity;
 import com.welrilix.transact.OrderSummaryActivity;
@@ -166,6 +167,19 @@ public class BillsTest extends AppTestCase {
         fill(v, R.id.txtphoneNo, "02226543211");
         fill(v, R.id.txtaccount, "1234567890");
         assertEquals(NO_BILL, proceed(v, R.id.btnlandlineProceed, R.id.lblLandlineMsg));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyAuth", 0).edit().clear().commit();
+        v = screen("landline");
+        pick(v, R.id.spnlandlineOperator, "BSNL");
+        pick(v, R.id.spnlandlineService, "Individual");
+        fill(v, R.id.txtphoneNo, "02226543211");
+        fill(v, R.id.txtaccount, "1234567890");
+        v.findViewById(R.id.btnlandlineProceed).performClick();
+        logInFrom(next(LoginActivity.class));
+        View landline = ((Landline) next(MainActivity.class).getSupportFragmentManager().findFragmentById(R.id.main)).getView();
+        assertEquals(NO_BILL, shown(landline, R.id.lblLandlineMsg));
+        assertEquals("Individual", ((Spinner) landline.findViewById(R.id.spnlandlineService)).getSelectedItem().toString());
+        assertEquals("2226543211", text(landline, R.id.txtphoneNo));
     }
 
     /**

@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welrilix.dashboard.DthFragment;
+import com.welrilix.dashboard.Electricity;
 import com.welrilix.dashboard.Gas;
 import com.welrilix.dashboard.Landline;
 import com.welrilix.dashboard.Mobile_bill_pay;
@@ -137,7 +138,8 @@ public class PayRulesTest extends AppTestCase {
         orders.add(row("Bill Pay", "Vodafone", "9811122233", "1200.00", "empty", "0.00", "1212.00", "12.00", "", ""));
         orders.add(row("Dth", "Tata Sky", "1122334455", "350.00", "TSKY25", "25.00", "325.00", "0.00", "", ""));
         orders.add(row("Gas Bill Pay", "MGL", "210000012345", "645.00", "empty", "0.00", "657.90", "12.90", "BG7", ""));
-        orders.add(row("Landline Bill Pay", "BSNL", "2226543210", "799.00", "empty", "0.00", "814.98", "15.98", "4400112233", "LLC"));
+        orders.add(row("Landline Bill Pay", "BSNL", "2226543210", "799.00", "empty", "0.00", "814.98", "15.98", "4400112233", "LLI"));
+        orders.add(row("Electricity Bill Pay", "SPDCTL", "123456789", "980.00", "empty", "0.00", "999.60", "19.60", "", ""));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ListView list = new ListView(host);
         MyOrdersListAdapter adapter = new MyOrdersListAdapter(orders, host);
@@ -170,8 +172,13 @@ public class PayRulesTest extends AppTestCase {
         adapter.getView(3, null, list).findViewById(R.id.btnRepeat).performClick();
         s = PayTest.repeated(Landline.class);
         assertEquals("BSNL", ((Spinner) s.findViewById(R.id.spnlandlineOperator)).getSelectedItem().toString());
-        assertEquals("Corporate", ((Spinner) s.findViewById(R.id.spnlandlineService)).getSelectedItem().toString());
+        assertEquals("Individual", ((Spinner) s.findViewById(R.id.spnlandlineService)).getSelectedItem().toString());
         assertEquals("2226543210", text(s, R.id.txtphoneNo));
         assertEquals("4400112233", text(s, R.id.txtaccount));
+
+        adapter.getView(4, null, list).findViewById(R.id.btnRepeat).performClick();
+        s = PayTest.repeated(Electricity.class);
+        assertEquals("SPDCTL", ((Spinner) s.findViewById(R.id.spneleOperator)).getSelectedItem().toString());
+        assertEquals("123456789", text(s, R.id.txtConNo));
     }
 }

@@ -235,7 +235,7 @@ public class Electricity extends Fragment {
                             Log.e("SERVICE oper", orderoperator);
                         }
                         if (orderoperator != null && orderoperator.contains("SPDCTL")) {
-                            selectionPosition = adapter.getPosition("Southern Power Distribution Company of Telangana Ltd");
+                            selectionPosition = adapter.getPosition("SPDCTL");
                             spnOperator.setSelection(selectionPosition);
                             Log.e("SERVICE oper", orderoperator);
                         }

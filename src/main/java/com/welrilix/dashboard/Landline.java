@@ -147,8 +147,7 @@ public class Landline extends Fragment {
                         selectionPosition = adapter.getPosition(sOperator);
                         spnLandlineOperator.setSelection(selectionPosition);
 
-                        selectionPosition = adapter1.getPosition(spnValue);
-                        spnServType.setSelection(selectionPosition);
+                        spnServType.setSelection(adapter1.getPosition(spnValue));
                         spnServType.setVisibility(View.VISIBLE);
 
                     } else {
@@ -203,8 +202,7 @@ public class Landline extends Fragment {
                             // set with the exact "BSNL" entry rather than with the saved text.
                             selectionPosition = adapter.getPosition("BSNL");
                             spnLandlineOperator.setSelection(selectionPosition);
-                            selectionPosition = adapter1.getPosition(spnValue);
-                            spnServType.setSelection(selectionPosition);
+                            spnServType.setSelection(adapter1.getPosition(spnValue));
                             spnServType.setVisibility(View.VISIBLE);
                             Log.e("JOHN", "JOHN");
                         } else {
