@@ -159,9 +159,8 @@ class Ledger {
         return "0~Device report received";
     }
 
-    // f: version, e-mail, password, then the device's details
+    // f: version, e-mail, password, then the device's details (the calls made after login check the version)
     private String authUser(String[] f) {
-        if (older(at(f, 0))) return upgradeAnswer();
         Customer c = customerByEmail(at(f, 1));
         if (c == null || !c.password.equals(at(f, 2))) return "0~Invalid e-mail id or password";
         String sid = token(16);
@@ -278,9 +277,9 @@ class Ledger {
     // ip / biller, device / billing unit, operator / processing cycle, opproduct, identifier, service charge
     synchronized String postPayment(String[] f) {
         String refused = refusal(f);
-        if (refused != null) return pageOf("Payment", "<p>" + html(refused.substring(refused.indexOf('~') + 1)) + "</p>" + cancelLink());
+        if (refused != null) return pageOf("Payment", "<p>" + html(refused.substring(refused.indexOf('~') + 1)) + "</p>" + cancelLink(at(f, 3)));
         Order o = order(at(f, 3), at(f, 0));
-        if (o == null) return pageOf("Payment", "<p>No such order: " + html(at(f, 3)) + "</p>" + cancelLink());
+        if (o == null) return pageOf("Payment", "<p>No such order: " + html(at(f, 3)) + "</p>" + cancelLink(at(f, 3)));
         if (number(at(f, 4)) != null) o.amount = money(number(at(f, 4))); // IGL: the amount typed on the summary
         if (number(at(f, 5)) != null) o.payAmount = money(number(at(f, 5)));
         if (number(at(f, 16)) != null) o.servCharge = money(number(at(f, 16)));
@@ -290,7 +289,7 @@ class Ledger {
                 + "<br>Amount to pay: Rs. " + html(o.payAmount) + "</p>"
                 + "<form method=\"get\" action=\"" + baseUrl + "GetPayment.ashx\">"
                 + "<input type=\"hidden\" name=\"ono\" value=\"" + html(o.orderNo) + "\">"
-                + "<input type=\"submit\" value=\"Pay\"></form>" + cancelLink());
+                + "<input type=\"submit\" value=\"Pay\"></form>" + cancelLink(o.orderNo));
     }
 
     /** The gateway's return page: what it holds for the order. */
@@ -331,8 +330,8 @@ class Ledger {
             if (done) return "0~0~Bill payment successful~" + amount + "~" + ref + "~successful";
             return "1~E02~" + (o == null ? "No such order" : "Payment not received") + "~" + amount + "~" + ref + "~unsuccessful";
         }
-        // TxnSummaryActivity: "1" success, "3" success with a promo offer, "0" unsuccessful
-        String status = !done ? "0" : o.promoCode.equals("empty") ? "1" : "3";
+        // TxnSummaryActivity: "0" unsuccessful; paid: "4" with the promo deducted, "2" a bill payment, "1" a recharge
+        String status = !done ? "0" : !o.promoCode.equals("empty") ? "4" : o.serv == 3 ? "2" : "1";
         return status + "~" + date + "~" + (o != null ? o.service : serv >= 1 && serv <= 3 ? SERVICES[serv] : "");
     }
 
@@ -394,7 +393,7 @@ class Ledger {
 
     // ---- plain pages ----
 
-    synchronized String page(String name) {
+    synchronized String page(String name, String orderNo) {
         switch (name) {
             case "MApp_Terms.htm":
                 return pageOf("Terms and conditions", "<h3>Terms and conditions</h3>"
@@ -409,7 +408,9 @@ class Ledger {
                 }
                 return pageOf("Offers", sb.append("</ul>").toString());
             case "CancelPayment.htm":
-                return pageOf("Payment cancelled", "<p>The payment has been cancelled.</p>");
+                // A gateway returns a cancelled payment through the response url too.
+                return pageOf("Payment cancelled", "<meta http-equiv=\"refresh\" content=\"0; url=" + baseUrl
+                        + "GetPayment.ashx?ono=" + html(orderNo) + "\"><p>The payment has been cancelled.</p>");
             default:
                 return null;
         }
@@ -472,8 +473,8 @@ class Ledger {
         return "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>";
     }
 
-    private String cancelLink() {
-        return "<p><a href=\"" + baseUrl + "CancelPayment.htm\">Cancel</a></p>";
+    private String cancelLink(String orderNo) {
+        return "<p><a href=\"" + baseUrl + "CancelPayment.htm?ono=" + html(orderNo) + "\">Cancel</a></p>";
     }
 
     static String html(String s) {

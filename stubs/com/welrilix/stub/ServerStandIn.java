@@ -75,7 +75,7 @@ public class ServerStandIn {
         String body;
         try {
             if (name.endsWith(".htm")) {
-                body = ledger.page(name);
+                body = ledger.page(name, query.get("ono"));
             } else if (name.equals("GetPayment.ashx")) {
                 body = ledger.getPayment(query.get("ono"));
             } else if (name.endsWith(".ashx")) {

@@ -177,8 +177,8 @@ public class AccountTest extends AppTestCase {
         assertEquals("1", login.getIntent().getStringExtra("isFromNav"));
         assertFalse(new UserSessionManager(app).isUserLoggedIn());
 
-        logIn("asha.rao@example.com", "asha1234");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.9";
+        logIn("asha.rao@example.com", "asha1234");
         String storeUrl = app.getString(R.string.playstore_url);
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();

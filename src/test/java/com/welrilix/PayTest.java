@@ -48,7 +48,7 @@ public class PayTest extends AppTestCase {
 
     @Test
     public void orderSummaryNeedsTheTermsThenARechargeGetsItsOrderNumberAndOpensPayment() {
-        OrderSummaryActivity os = rechargeSummary("Airtel", "9820012345", "50");
+        OrderSummaryActivity os = rechargeSummary("mob_rechg", "Airtel", "9820012345", "50");
         View v = os.getWindow().getDecorView();
         assertEquals("Mobile Airtel 9820012345 50.00", text(v, R.id.lblServiceType) + " " + text(v, R.id.lblOperator)
                 + " " + text(v, R.id.lblMobileNo) + " " + text(v, R.id.lblAmount));
@@ -69,7 +69,7 @@ public class PayTest extends AppTestCase {
 
     @Test
     public void aPaidRechargeGoesThroughTransactionsToTheSuccessfulSummary() throws Exception {
-        PGActivity pg = pay(rechargeSummary("Vodafone", "9811122233", "60"));
+        PGActivity pg = pay(rechargeSummary("mob_rechg", "Airtel", "9820012345", "150"));
         String orderNo = pg.getIntent().getStringExtra("orderno");
         TxnSummaryActivity ts = gateway(pg, true);
         View v = ts.getWindow().getDecorView();
@@ -77,12 +77,20 @@ public class PayTest extends AppTestCase {
         assertTrue(((TextView) v.findViewById(R.id.lblTxnStatus)).getCurrentTextColor() != red(ts));
         assertEquals("Mobile", text(v, R.id.lblServiceType));
         assertEquals(orderNo, text(v, R.id.lblTxnRefId));
-        assertEquals("Rs. 60.00", text(v, R.id.lblRechAmount));
-        assertEquals(View.GONE, v.findViewById(R.id.lnlytTxnAmt).getVisibility());
+        assertEquals("Rs. 150.00 Rs. 140.00 Rs. 10.00", text(v, R.id.lblAmount) + " " + text(v, R.id.lblRechAmount)
+                + " " + text(v, R.id.lblGatewayAmount));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.lnlytTxnAmt).getVisibility());
 
         v.findViewById(R.id.btnReRecharge).performClick();
         assertTrue(ts.isFinishing());
         repeated(Dashboard.class);
+    }
+
+    @Test
+    public void aPaidMobileBillShowsItsAmount() throws Exception {
+        View v = gateway(pay(rechargeSummary("mob_bill", "Vodafone", "9811122233", "499")), true).getWindow().getDecorView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.lnlytTxnAmt).getVisibility());
+        assertEquals("Rs. 499.00", text(v, R.id.lblAmount));
     }
 
     @Test
@@ -142,7 +150,7 @@ public class PayTest extends AppTestCase {
 
     @Test
     public void myOrdersListsNewestFirstAndRepeatsOrQueriesAnOrder() {
-        PGActivity pg = pay(rechargeSummary("Idea", "9833344455", "75"));
+        PGActivity pg = pay(rechargeSummary("mob_rechg", "Idea", "9833344455", "75"));
         String rechargeNo = pg.getIntent().getStringExtra("orderno");
         MainActivity main = openDashboard();
         View screen = openTile(main, "ele").getView();
@@ -210,10 +218,10 @@ public class PayTest extends AppTestCase {
         throw new AssertionError("no " + item);
     }
 
-    static OrderSummaryActivity rechargeSummary(String operator, String number, String amount) {
+    static OrderSummaryActivity rechargeSummary(String tile, String operator, String number, String amount) {
         logIn("asha.rao@example.com", "asha1234");
         MainActivity main = openDashboard();
-        View screen = openTile(main, "mob_rechg").getView();
+        View screen = openTile(main, tile).getView();
         select(screen.findViewById(R.id.spnOperator), operator);
         ((TextView) screen.findViewById(R.id.txtMobileNo)).setText(number);
         ((TextView) screen.findViewById(R.id.txtAmount)).setText(amount);
@@ -227,7 +235,10 @@ public class PayTest extends AppTestCase {
         return next(PGActivity.class);
     }
 
-    /** The gateway's part: its page leads back to GetPayment.ashx, which the app's WebViewClient sees. */
+    /**
+     * The gateway's part: Pay (paid) or Cancel on its page leads back to GetPayment.ashx, which the
+     * app's WebViewClient sees; Cancel passes through the cancel page.
+     */
     static TxnSummaryActivity gateway(PGActivity pg, boolean paid) throws Exception {
         WebView web = (WebView) pg.findViewById(R.id.wvPg);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -236,13 +247,16 @@ public class PayTest extends AppTestCase {
         client.onPageStarted(web, postUrl, null);
         String page = fetch(postUrl);
         client.onPageFinished(web, postUrl);
-        Matcher m = Pattern.compile("action=\"([^\"]+)\".*name=\"ono\" value=\"([^\"]+)\"").matcher(page);
+        Matcher m = Pattern.compile(paid ? "action=\"([^\"]+)\".*name=\"ono\" value=\"([^\"]+)\"" : "href=\"([^\"]+)\">Cancel").matcher(page);
         assertTrue(page, m.find());
-        String back = m.group(1) + "?ono=" + m.group(2);
-        if (!client.shouldOverrideUrlLoading(web, back)) {
+        String back = paid ? m.group(1) + "?ono=" + m.group(2) : m.group(1);
+        while (!client.shouldOverrideUrlLoading(web, back)) {
             client.onPageStarted(web, back, null);
-            fetch(back);
+            page = fetch(back);
             client.onPageFinished(web, back);
+            m = Pattern.compile("url=([^\"]+)\"").matcher(page);
+            if (!m.find()) break;
+            back = m.group(1);
         }
         return next(TxnSummaryActivity.class);
     }
