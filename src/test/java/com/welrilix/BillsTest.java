@@ -175,7 +175,10 @@ public class BillsTest extends AppTestCase {
         fill(v, R.id.txtphoneNo, "02226543211");
         fill(v, R.id.txtaccount, "1234567890");
         v.findViewById(R.id.btnlandlineProceed).performClick();
-        logInFrom(next(LoginActivity.class));
+        LoginActivity login = next(LoginActivity.class);
+        // Landline starts LoginActivity twice with one intent; the second must not stand for the next screen
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        logInFrom(login);
         View landline = ((Landline) next(MainActivity.class).getSupportFragmentManager().findFragmentById(R.id.main)).getView();
         assertEquals(NO_BILL, shown(landline, R.id.lblLandlineMsg));
         assertEquals("Individual", ((Spinner) landline.findViewById(R.id.spnlandlineService)).getSelectedItem().toString());
