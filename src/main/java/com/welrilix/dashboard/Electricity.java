@@ -97,6 +97,7 @@ public class Electricity extends Fragment {
 		ExtSeparator = getResources().getString(R.string.ExtSeparator);		
 		sWait = getResources().getString(R.string.Wait);
 		sRequestError=getResources().getString(R.string.request_error);							
+		ReqTimeout = Integer.parseInt(getResources().getString(R.string.Timeout));
 		BaseUrl = getResources().getString(R.string.BaseUrl);
 		sChkInternet =  getResources().getString(R.string.InternetConnectionLost);
 		
@@ -1024,8 +1025,7 @@ public class Electricity extends Fragment {
 				httpConn.setAllowUserInteraction(false);
 				httpConn.setInstanceFollowRedirects(true);
 				httpConn.setRequestMethod("GET");
-				// ReqTimeout is never assigned in this class, so it stays 0, which
-				// HttpURLConnection treats as no timeout.
+				// ReqTimeout is read from the R.string.Timeout resource in milliseconds.
 				httpConn.setConnectTimeout(ReqTimeout);
 				httpConn.setReadTimeout(ReqTimeout);
 				int response = httpConn.getResponseCode();

@@ -90,6 +90,7 @@ public class Gas extends Fragment{
 		
 		sWait=getResources().getString(R.string.Wait);
 		sRequestError =getResources().getString(R.string.request_error);
+		ReqTimeout=Integer.parseInt(getResources().getString(R.string.Timeout));
 		sService=getResources().getString(R.string.gas);
 		ExtSeparator=getResources().getString(R.string.ExtSeparator);
 		BaseUrl=getResources().getString(R.string.BaseUrl);

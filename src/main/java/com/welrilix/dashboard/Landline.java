@@ -83,6 +83,7 @@ public class Landline extends Fragment {
         sSelectOperator = getResources().getString(R.string.SelectOperator);
         sWait = getResources().getString(R.string.Wait);
         sRequestError = getResources().getString(R.string.request_error);
+        ReqTimeout = Integer.parseInt(getResources().getString(R.string.Timeout));
         sService = getResources().getString(R.string.landline_bill);
 
         edtphone = (EditText) rootview.findViewById(R.id.txtphoneNo);
@@ -461,8 +462,7 @@ public class Landline extends Fragment {
                 httpConn.setAllowUserInteraction(false);
                 httpConn.setInstanceFollowRedirects(true);
                 httpConn.setRequestMethod("GET");
-                // ReqTimeout is never set in this class, so it keeps the int default of 0. In
-                // HttpURLConnection, 0 means no timeout.
+                // ReqTimeout is read from the R.string.Timeout resource in milliseconds.
                 httpConn.setConnectTimeout(ReqTimeout);
                 httpConn.setReadTimeout(ReqTimeout);
 
