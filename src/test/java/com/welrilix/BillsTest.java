@@ -2,6 +2,7 @@ package com.welrilix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,8 +177,8 @@ public class BillsTest extends AppTestCase {
         fill(v, R.id.txtaccount, "1234567890");
         v.findViewById(R.id.btnlandlineProceed).performClick();
         LoginActivity login = next(LoginActivity.class);
-        // Landline starts LoginActivity twice with one intent; the second must not stand for the next screen
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        // Landline starts LoginActivity once, so nothing else waits behind it
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         logInFrom(login);
         View landline = ((Landline) next(MainActivity.class).getSupportFragmentManager().findFragmentById(R.id.main)).getView();
         assertEquals(NO_BILL, shown(landline, R.id.lblLandlineMsg));
@@ -187,7 +188,7 @@ public class BillsTest extends AppTestCase {
 
     /**
      * Runs rows of {operator, then field id and text pairs, expected message} on one screen, logged
-     * out; "" expects the checks to pass, which hands the order to LoginActivity.
+     * out; "" expects the checks to pass, which hands the order to LoginActivity, started once.
      */
     static void checkRows(View v, int spinner, int button, int label, Object[][] rows) {
         for (Object[] row : rows) {
@@ -202,7 +203,7 @@ public class BillsTest extends AppTestCase {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(msg, expected.isEmpty(), started != null
                     && started.getComponent().getClassName().equals(LoginActivity.class.getName()));
-            while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+            assertNull(msg, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
             if (!expected.isEmpty()) assertTrue(msg, v.findViewById(button).isEnabled());
         }
     }

@@ -335,7 +335,6 @@ public class Landline extends Fragment {
                                     intent.putExtra("bu", acc);
                                     intent.putExtra("sOperator", sOperator);
                                     intent.putExtra("biller", biller);
-                                    startActivity(intent);
                                     String sOrderSummary = sService + "~" + sOperator + "~" + phNo + "~0.00~" + biller;
                                     SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
                                     SharedPreferences.Editor editor = pref.edit(); // Storing data into SharedPreferences
