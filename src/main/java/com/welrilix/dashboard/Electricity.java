@@ -1389,10 +1389,11 @@ public class Electricity extends Fragment {
 						lblMsgele.setVisibility(View.VISIBLE);
 					}
 				} else {
-					// When the order-number call fails, the message is stored in sMsg only and
-					// never shown, and the progress dialog has already closed.
+					// When the order-number call fails, its message is shown in the label.
 					sMsg = sArr[1];
 					Log.e("Message", sMsg);
+					lblMsgele.setVisibility(View.VISIBLE);
+					lblMsgele.setText(sMsg);
 				}
 			}
 		}

@@ -650,6 +650,9 @@ public class Gas extends Fragment{
 				{
 					sMsg = sArr[1];
 					Log.e("Message", sMsg);
+					lblMsg.setVisibility(View.VISIBLE);
+					lblMsg.setText(sMsg);
+					btnproceed.setEnabled(true);
 				}
 			}
 		}

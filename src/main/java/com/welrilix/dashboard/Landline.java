@@ -828,8 +828,7 @@ public class Landline extends Fragment {
             String[] sArr = strResponse.split("~");
             if (sArr.length >= 2) {
                 // Only result code "1" moves on to LandlineCheck. In any other case the message is
-                // only stored and logged, the progress dialog is already closed and the label is
-                // not changed.
+                // shown in the label.
                 if (sArr[0].equalsIgnoreCase("1")) {
                     strOrderno = sArr[1];
                     Log.e("ORDER No.", strOrderno);
@@ -855,7 +854,8 @@ public class Landline extends Fragment {
                 } else {
                     sMsg = sArr[1];
                     Log.e("Message", sMsg);
-
+                    lblMsgLandline.setVisibility(View.VISIBLE);
+                    lblMsgLandline.setText(sMsg);
                 }
 
             }
