@@ -1216,9 +1216,8 @@ public class Electricity extends Fragment {
 				pDialog.dismiss();
 
 			Log.e("strResponse", strResponse);
-			// Fields are read only when the count passes 4, yet the success branch also reads
-			// sArr[4] and sArr[5], so a reply with exactly four fields and both codes "0" throws
-			// ArrayIndexOutOfBoundsException.
+			// Fields are read only when the count passes 4; the success branch reads sArr[4] and
+			// sArr[5] only when the reply has them, and "NA" stands for a missing due date.
 			String[] sArr= strResponse.split("~"); 
 			if(sArr.length >=4){
 				strResultCode = sArr[0];
@@ -1227,8 +1226,8 @@ public class Electricity extends Fragment {
 				strAmt = sArr[3]; 
 				if(strResultCode.equalsIgnoreCase("0") && strErrCode.equalsIgnoreCase("0"))
 				{				
-					strsession =sArr[4];
-                    strDueDate = sArr[5];
+					strsession =sArr.length > 4 ? sArr[4] : "";
+                    strDueDate = sArr.length > 5 ? sArr[5] : "NA";
 					String sOrderSummary = sService + "~" + sOperator + "~" + ConNo + "~" + strAmt + "~"
 							+ opproduct + "~" + servCharge;
 					Log.e("electri para", sOrderSummary);

@@ -756,8 +756,8 @@ public class Gas extends Fragment{
 				strAmt= sArr[3];
 				if(strResultCode.equalsIgnoreCase("0")&&strErrCode.equalsIgnoreCase("0"))
 				{
-					strsession=sArr[4];
-					strDueDate=sArr[5];
+					strsession=sArr.length>4 ? sArr[4] : "";
+					strDueDate=sArr.length>5 ? sArr[5] : "NA";
 					// The order summary is kept in the "MyPref" preferences as
 					// service~operator~consumer~amount~product~charge. The amount comes from the
 					// server reply, not from anything the user typed.

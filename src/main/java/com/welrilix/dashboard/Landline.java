@@ -689,8 +689,8 @@ public class Landline extends Fragment {
                 // The "order" value reads service~operator~number~amount~product~charge, for
                 // example "<service>~BSNL~12345678~250.00~LandlinePayment~0".
                 if (strResultCode.equalsIgnoreCase("0") && strErrCode.equalsIgnoreCase("0")) {
-                    strsession = sArr[4];
-                    strDueDate = sArr[5];
+                    strsession = sArr.length > 4 ? sArr[4] : "";
+                    strDueDate = sArr.length > 5 ? sArr[5] : "NA";
 
                     String sOrderSummary = sService + "~" + sOperator + "~" + phNo + "~" + strAmt + "~" + opproduct + "~" + servCharge;
                     Log.e("electri para", sOrderSummary);
