@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -29,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 4-7: mobile recharge, mobile bill pay, DTH and data card, from the dashboard or panel to the order summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +119,20 @@ public class RechargeTest extends AppTestCase {
         card.getView().findViewById(R.id.radioPostpaid).performClick();
         proceed(card, "Idea", R.id.txtdataNo, "9898989898", "350");
         assertEquals("Bill Pay|Idea|9898989898|350.00|", summary(next(OrderSummaryActivity.class)));
+    }
+
+    @Test
+    public void dataCardAnswerAfterTheDeviceTurnsDoesNotCrash() {
+        logIn("asha.rao@example.com", "asha1234");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        DataCard card = openDataCard(main.get());
+        CountDownLatch slow = new CountDownLatch(1); // the answer comes only after the turn
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { slow.await(); } catch (InterruptedException e) { } });
+        proceed(card, "Airtel", R.id.txtdataNo, "9820012345", "99");
+        Dialog wait = ShadowDialog.getLatestDialog();
+        main.recreate();
+        slow.countDown();
+        await(() -> !wait.isShowing());
     }
 
     @Test

@@ -363,6 +363,8 @@ public class DataCard extends Fragment {
             super.onPostExecute(result);
             if(pDialog.isShowing())
             {pDialog.dismiss();}
+            if(getActivity() == null)
+            {return;}
             Log.e("strResponse in Post",strResponse);
             String[] sArr = strResponse.split("~");
             if (sArr.length >= 2) {
