@@ -308,6 +308,8 @@ public class DthFragment extends Fragment {
 
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			if (getActivity() == null)
+				return;
 			Log.e("res check in dth",strResponse);
 			String sArr [] = strResponse.split("~");
 			if(sArr.length >=2) {

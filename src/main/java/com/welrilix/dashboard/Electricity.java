@@ -1078,6 +1078,8 @@ public class Electricity extends Fragment {
 			// only the newest one can be dismissed here.
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			if (getActivity() == null)
+				return;
 
 			Log.e("strResponse", strResponse);
 			String[] sArr= strResponse.split("~"); 
@@ -1214,6 +1216,8 @@ public class Electricity extends Fragment {
 			super.onPostExecute(result);
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			if (getActivity() == null)
+				return;
 
 			Log.e("strResponse", strResponse);
 			// Fields are read only when the count passes 4; the success branch reads sArr[4] and
@@ -1351,6 +1355,8 @@ public class Electricity extends Fragment {
 			super.onPostExecute(result);
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			if (getActivity() == null)
+				return;
 			Log.e("strRes ORDER NUMBER", strResponse);
 			String[] sArr = strResponse.split("~");
 			if (sArr.length >= 2) {

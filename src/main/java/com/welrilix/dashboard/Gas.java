@@ -615,6 +615,8 @@ public class Gas extends Fragment{
 			{
 				pDialog.dismiss();
 			}
+			if (getActivity() == null)
+				return;
 			Log.e("strRes ORDER NUMBER",strResponse);
 			String[] sArr = strResponse.split("~");
 			//------------------------Implementing Response--------------------------------------------
@@ -745,6 +747,8 @@ public class Gas extends Fragment{
 			{
 				pDialog.dismiss();
 			}
+			if (getActivity() == null)
+				return;
 			Log.e("strResponse", strResponse);
 			String[] sArr = strResponse.split("~");
 			//------------------------Implementing Response--------------------------------------------
@@ -889,6 +893,8 @@ public class Gas extends Fragment{
 				{
 					pDialog.dismiss();
 				}
+				if (getActivity() == null)
+					return;
 				Log.e("strResponse",strResponse);
 				String[] sArr = strResponse.split("~");
 				//------------------------Implementing Response--------------------------------------------

@@ -517,6 +517,8 @@ public class Landline extends Fragment {
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            if (getActivity() == null)
+                return;
 
             Log.e("strResponse", strResponse);
 
@@ -672,6 +674,8 @@ public class Landline extends Fragment {
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            if (getActivity() == null)
+                return;
 
 
             Log.e("strResponse", strResponse);
@@ -822,6 +826,8 @@ public class Landline extends Fragment {
             super.onPostExecute(result);
             if (pDialog.isShowing())
                 pDialog.dismiss();
+            if (getActivity() == null)
+                return;
 
             Log.e("strRes ORDER NUMBER", strResponse);
 

@@ -415,6 +415,8 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 
 			if (pDialog.isShowing())
 				pDialog.dismiss();
+			if (getActivity() == null)
+				return;
 			Log.e("res check in mobile",strResponse);
 			String sArr [] = strResponse.split("~");
 			if(sArr.length >=2) {

@@ -599,6 +599,9 @@ public class Mobile_bill_pay extends Fragment {
 			if (pDialog.isShowing()) {
 				pDialog.dismiss();
 			}
+			if (getActivity() == null) {
+				return;
+			}
 			
 			Log.e("res check in mobile", strResponse);
 			// The reply format is code~message[~serviceCharge]. A reply with fewer than two fields
