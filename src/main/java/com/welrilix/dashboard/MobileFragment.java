@@ -556,11 +556,12 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 					Cursor c =  getActivity().getContentResolver().query(contactData, null, null, null, null);
 					if (c != null && c.moveToNext()) {
 						String phoneNum = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						c.close();
 
 						phoneNum = phoneNum.replaceAll(" ", "");
 						phoneNum = phoneNum.replaceAll("-", "");
 
-						if (phoneNum.startsWith("0")) {
+						if (phoneNum.startsWith("0") && !phoneNum.startsWith("022")) {
 							phoneNum = phoneNum.replaceFirst("0", "");
 						} else if (phoneNum.startsWith("+91")) {
 							phoneNum = phoneNum.substring(3);
@@ -577,6 +578,8 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 						}
 						lblMsg.setVisibility(View.INVISIBLE);
 						txtMobileNo.setText(phoneNum);
+					} else if (c != null) {
+						c.close();
 					}
 				}
 				break;

@@ -480,9 +480,11 @@ public class Mobile_bill_pay extends Fragment {
 						// Spaces and dashes are removed before the prefix checks, so "+91 98-765"
 						// is read as "+9198765".
 						String phoneNum = (c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))).replaceAll(" ", "").replaceAll("-", "");
-						if(phoneNum.startsWith("0")) {
+						c.close();
+						if(phoneNum.startsWith("0") && !phoneNum.startsWith("022")) {
 							// Only one leading zero is removed; "0098..." keeps a zero and then
-							// fails unless the result is exactly 10 digits long.
+							// fails unless the result is exactly 10 digits long. A "022" landline
+							// is refused below.
 							phoneNum  = phoneNum.replaceFirst("0", "");
 						}
 						else if (phoneNum.startsWith("+91")) {
@@ -506,6 +508,9 @@ public class Mobile_bill_pay extends Fragment {
 							lblMsg.setText(sInvalidMobileNo);
 							lblMsg.setVisibility(View.VISIBLE);
 						}
+					}
+					else if (c != null) {
+						c.close();
 					}
 				}
 				break;
