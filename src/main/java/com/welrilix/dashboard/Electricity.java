@@ -162,11 +162,12 @@ public class Electricity extends Fragment {
 						selectionPosition= adapter.getPosition("BSES Yamuna");
 						spnOperator.setSelection(selectionPosition);
 						Log.e("SERVICE oper",sOperator);
+					}else{
+						// Without a short-name match the full operator text is looked up.
+						// getPosition gives -1 when the text is not found.
+						selectionPosition= adapter.getPosition(sOperator);
+						spnOperator.setSelection(selectionPosition);
 					}
-					// This second lookup uses the full operator text and overrides the short-name
-					// match above. getPosition gives -1 when the text is not found.
-					selectionPosition= adapter.getPosition(sOperator);
-					spnOperator.setSelection(selectionPosition);
                     if(sOperator.equalsIgnoreCase("Torrent Power")){
                         // For Torrent Power, the "bu" extra holds the city name, so it selects the
                         // city spinner.
@@ -1091,14 +1092,19 @@ public class Electricity extends Fragment {
 				String resultcode = sArr[0];
 				if(resultcode.equalsIgnoreCase("1")){
 					// Promo fields are kept only when both differ from "0"; otherwise promo_code
-					// and promo_amt keep their earlier values, which may be null and are still
-					// written to MyPref later.
+					// and promo_amt are null, as before any order, and are still written to MyPref
+					// later.
 					if (!sArr[3].equalsIgnoreCase("0") && !sArr[4].equalsIgnoreCase("0"))
 					{
 						promo_code =sArr[3];
 						promo_amt= sArr[4];
 						Log.e("Promocode ",promo_code);
 						Log.e("PromoAmt ",promo_amt);
+					}
+					else
+					{
+						promo_code = null;
+						promo_amt = null;
 					}
 					// This payload puts ConNo before the amount, which is the reverse of the
 					// CheckService payload, and it ends with three empty "~" fields.

@@ -532,13 +532,16 @@ public class Landline extends Fragment {
                 if (sArr[0].equalsIgnoreCase("1")) {
                     // A success reply here carries at least five '~' fields: result code, message,
                     // one unused field, promo code and promo amount. A promo is kept only when
-                    // both code and amount differ from "0"; otherwise the earlier promo_code and
-                    // promo_amt values stay as they were.
+                    // both code and amount differ from "0"; otherwise promo_code and promo_amt
+                    // are null, as before any order.
                     if (!sArr[3].equalsIgnoreCase("0") && !sArr[4].equalsIgnoreCase("0")) {
                         promo_code = sArr[3];
                         promo_amt = sArr[4];
                         Log.e("Promocode ", promo_code);
                         Log.e("PromoAmt ", promo_amt);
+                    } else {
+                        promo_code = null;
+                        promo_amt = null;
                     }
 
                     // GetOrderNo uses a different field order from CheckService: the number comes
