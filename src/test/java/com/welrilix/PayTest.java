@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -91,6 +92,18 @@ public class PayTest extends AppTestCase {
         View v = gateway(pay(rechargeSummary("mob_bill", "Vodafone", "9811122233", "499")), true).getWindow().getDecorView();
         assertEquals(View.VISIBLE, v.findViewById(R.id.lnlytTxnAmt).getVisibility());
         assertEquals("Rs. 499.00", text(v, R.id.lblAmount));
+    }
+
+    @Test
+    public void anUnansweredPhoneStatePromptStillShowsTheOrderAndLoadsThePayment() {
+        logIn("asha.rao@example.com", "asha1234");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        OrderSummaryActivity os = order("mob_rechg", "Airtel", "9820012345", "50");
+        Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+        assertEquals("50.00", text(os.getWindow().getDecorView(), R.id.lblAmount));
+        WebView web = (WebView) pay(os).findViewById(R.id.wvPg);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(os.getString(R.string.BaseUrl) + "PostPayment.ashx?q="));
     }
 
     @Test
@@ -220,6 +233,10 @@ public class PayTest extends AppTestCase {
 
     static OrderSummaryActivity rechargeSummary(String tile, String operator, String number, String amount) {
         logIn("asha.rao@example.com", "asha1234");
+        return order(tile, operator, number, amount);
+    }
+
+    static OrderSummaryActivity order(String tile, String operator, String number, String amount) {
         MainActivity main = openDashboard();
         View screen = openTile(main, tile).getView();
         select(screen.findViewById(R.id.spnOperator), operator);

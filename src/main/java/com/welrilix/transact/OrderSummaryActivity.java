@@ -143,14 +143,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
         deviceInfo = AuthPref.getString("deviceinfo","");
 
         // On API 23 and above, the phone-state permission must be granted at runtime. If it is not
-        // yet granted, the request is made and onCreate stops at this point, so none of the setup
-        // below runs.
+        // yet granted, the request is made and the setup below runs without a TelephonyManager, so
+        // the identifier falls back to ANDROID_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasWriteContactsPermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},
                         REQUEST_CODE_ASK_PERMISSIONS);
-                return;
             } else {
                 tm = (TelephonyManager) osContext.getSystemService(TELEPHONY_SERVICE);
             }
@@ -902,8 +901,8 @@ public class OrderSummaryActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                // Only the TelephonyManager is obtained here. The rest of the onCreate setup that
-                // was skipped is not repeated.
+                // Only the TelephonyManager is obtained here. onCreate has already run in full, with
+                // ANDROID_ID as the identifier.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tm = (TelephonyManager) osContext.getSystemService(TELEPHONY_SERVICE);
                 } else {

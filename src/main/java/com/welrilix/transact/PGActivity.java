@@ -84,9 +84,9 @@ public class PGActivity extends AppCompatActivity {
             if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         REQUEST_CODE_ASK_PERMISSIONS);
-                return;
+            } else {
+                tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             }
-            tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         }
         else {
             tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
