@@ -107,6 +107,14 @@ public class PayTest extends AppTestCase {
     }
 
     @Test
+    public void upLeavesASecondPaymentAfterTheFirstReachedTheGatewaysReturn() throws Exception {
+        gateway(pay(rechargeSummary("mob_rechg", "Airtel", "9820012345", "50")), false);
+        PGActivity pg = pay(rechargeSummary("mob_rechg", "Airtel", "9820012345", "60"));
+        shadowOf(pg).clickMenuItem(android.R.id.home);
+        assertTrue(pg.isFinishing());
+    }
+
+    @Test
     public void anUnpaidBillGivesTheUnsuccessfulSummary() throws Exception {
         logIn("asha.rao@example.com", "asha1234");
         View screen = openTile(openDashboard(), "landline").getView();

@@ -102,6 +102,7 @@ public class PGActivity extends AppCompatActivity {
         ReqTimeout = Integer.parseInt(getResources().getString(R.string.Timeout));
         sRequestError = getResources().getString(R.string.request_error);
         isTxn = false;
+        checkurl = "";
 
         try{
             pref = getApplicationContext().getSharedPreferences("MyPref", 0);
