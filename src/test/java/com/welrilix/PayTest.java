@@ -92,6 +92,8 @@ public class PayTest extends AppTestCase {
         View v = gateway(pay(rechargeSummary("mob_bill", "Vodafone", "9811122233", "499")), true).getWindow().getDecorView();
         assertEquals(View.VISIBLE, v.findViewById(R.id.lnlytTxnAmt).getVisibility());
         assertEquals("Rs. 499.00", text(v, R.id.lblAmount));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.lnlytRechAmt).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.lnlytGatewayCharge).getVisibility());
     }
 
     @Test

@@ -128,9 +128,8 @@ public class TxnSummaryActivity extends AppCompatActivity {
                 String str = "Rs. " + servCharge;
                 lblGatewayAmount.setText(str);
             } else {
-                // A charge of zero or less hides the recharge-amount row rather than the gateway
-                // row.
-                lnlytRechAmt.setVisibility(View.GONE);
+                // A charge of zero or less hides the gateway row.
+                lnlytGatewayCharge.setVisibility(View.GONE);
 
             }
 
