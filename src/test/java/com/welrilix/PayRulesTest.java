@@ -133,6 +133,18 @@ public class PayRulesTest extends AppTestCase {
     }
 
     @Test
+    public void aReusedOrderRowDropsTheEarlierOrdersServiceCharge() {
+        ArrayList<HashMap<String, String>> orders = new ArrayList<>();
+        orders.add(row("Bill Pay", "Vodafone", "9811122233", "1200.00", "empty", "0.00", "1212.00", "12.00", "", ""));
+        orders.add(row("Bill Pay", "Airtel", "9820012345", "300.00", "empty", "0.00", "300.00", "0.00", "", ""));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(host);
+        MyOrdersListAdapter adapter = new MyOrdersListAdapter(orders, host);
+        View reused = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.lyServCharge).getVisibility());
+    }
+
+    @Test
     public void repeatPrefillsEachServiceScreen() {
         ArrayList<HashMap<String, String>> orders = new ArrayList<>();
         orders.add(row("Bill Pay", "Vodafone", "9811122233", "1200.00", "empty", "0.00", "1212.00", "12.00", "", ""));

@@ -108,10 +108,12 @@ public class MyOrdersListAdapter extends BaseAdapter {
 
         RelativeLayout lyServCharge = (RelativeLayout)convertView.findViewById(R.id.lyServCharge);
         TextView servChargeAmt = (TextView)convertView.findViewById(R.id.servChargeAmt);
-        // Only "Bill Pay" orders, matched ignoring case and spaces, can show a service charge.
+        // Only "Bill Pay" orders, matched ignoring case and spaces, can show a service charge. The
+        // row is hidden first so a reused row does not keep an earlier order's charge.
+        lyServCharge.setVisibility(View.GONE);
         if (dataModel.get("service").trim().equalsIgnoreCase("Bill Pay")){
             // Double.compare greater than zero means a strictly positive charge. Zero or negative
-            // leaves the row as inflated. A non-numeric "servcharge" throws NumberFormatException
+            // leaves the row hidden. A non-numeric "servcharge" throws NumberFormatException
             // from parseDouble.
             int retVal = Double.compare(Double.parseDouble(dataModel.get("servcharge")),0.0);
             if (retVal > 0){
