@@ -153,7 +153,7 @@ public class PayTest extends AppTestCase {
         OrderSummaryActivity os = next(OrderSummaryActivity.class);
         ((android.widget.CheckBox) os.findViewById(R.id.chkTerms)).setChecked(true);
         TextView amount = (TextView) os.findViewById(R.id.lblAmount);
-        for (String typed : new String[]{"", "9.50"}) {
+        for (String typed : new String[]{"", ".", "9.50"}) {
             amount.setText(typed);
             os.findViewById(R.id.btnPay).performClick();
             assertEquals("Enter Minimum Rs.10", String.valueOf(amount.getError()));

@@ -558,9 +558,10 @@ public class OrderSummaryActivity extends AppCompatActivity {
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                         String strAmt = lblAmount.getText().toString();
-                        // Empty input, or input below the Rs.10 minimum, previews as a zero
-                        // amount. The error is cleared here and raised only when Pay is pressed.
-                        if (strAmt.length() == 0) {
+                        // Empty input, a lone decimal point, or input below the Rs.10 minimum
+                        // previews as a zero amount. The error is cleared here and raised only
+                        // when Pay is pressed.
+                        if (strAmt.length() == 0 || strAmt.equals(".")) {
                             strAmt="0.00";
                             lblAmount.setError(null);
                         }else if (Double.parseDouble(strAmt)< 10) {
@@ -829,7 +830,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
                     if(operator.equalsIgnoreCase("IGL")){
 
                         String strAmt = lblAmount.getText().toString();
-                        if (strAmt.length() == 0) {
+                        if (strAmt.length() == 0 || strAmt.equals(".")) {
                             // IGL bills need at least Rs.10, checked here because the amount field
                             // is editable for that operator.
                             lblAmount.setError("Enter Minimum Rs.10");
