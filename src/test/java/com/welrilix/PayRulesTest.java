@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /** The rules under jobs 14-17: summary arithmetic, the summary's status codes, the repeat prefill. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,19 @@ public class PayRulesTest extends AppTestCase {
         shows(os, "5", "0.00", "0.00");
         ((TextView) os.findViewById(R.id.lblAmount)).setText("250.50");
         shows(os, "250.50", "5.01", "255.51");
+    }
+
+    @Test
+    public void aCommaLocaleStillTotalsTheOrder() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            shows(summary("Dth~Tata Sky~1122334455~350~Topup~0.00", "promoCode", "TSKY25", "promoAmt", "25"), "350.00", "0.00", "325.00");
+            shows(summary("Mobile~Airtel~9820012345~199~Topup~0.00", "promoCode", "AIR10", "promoAmt", "10"), "199.00", "0.00", "189.00");
+            shows(summary("Gas Payment~MGL~210000012345~123.45~GasPayment~0", "DueDate", "NA"), "123.45", "2.46", "125.91");
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test

@@ -44,8 +44,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class OrderSummaryActivity extends AppCompatActivity {
 
@@ -82,6 +84,10 @@ public class OrderSummaryActivity extends AppCompatActivity {
     String deviceInfo ="";
 
     Activity activity = null;
+
+    // Amounts are formatted with a dot in every locale, because Double.parseDouble and the server
+    // read them back.
+    private static final DecimalFormatSymbols DOT = DecimalFormatSymbols.getInstance(Locale.US);
 
     /**
      * Truncates toward zero rather than rounding, so a charge is never overstated. Going through
@@ -257,7 +263,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
         servCharge = "0";
         double serValue = Double.parseDouble(servCharge);
         double servRounded = (double) Math.round(serValue * 100) / 100.0;
-        DecimalFormat servForm = new DecimalFormat("0.00");
+        DecimalFormat servForm = new DecimalFormat("0.00", DOT);
 
         servCharge = servForm.format(servRounded);
         txtServChargeAmt.setText("Rs. " + servCharge);
@@ -308,7 +314,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
             Log.e("promo_amount",promo_amount);
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
@@ -316,8 +322,8 @@ public class OrderSummaryActivity extends AppCompatActivity {
             double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
             // Reparsing through "##.##" drops trailing digits left by the double division before
             // the value is formatted to two places.
-            promo_rounded = Double.parseDouble(new DecimalFormat("##.##").format(promo_rounded));
-            promo_amount=new DecimalFormat("0.00").format(promo_rounded);
+            promo_rounded = Double.parseDouble(new DecimalFormat("##.##", DOT).format(promo_rounded));
+            promo_amount=new DecimalFormat("0.00", DOT).format(promo_rounded);
 
             // Pay amount is the bill amount minus the promo amount. For example, 199.00 - 20.00
             // gives 179.00 before truncation.
@@ -370,20 +376,20 @@ public class OrderSummaryActivity extends AppCompatActivity {
             }
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
             double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
-            DecimalFormat promo_form = new DecimalFormat("0.00");
+            DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
                     (Double.parseDouble(amount)-Double.parseDouble(promo_amount));
 
             // The difference is first reduced to at most two decimals so the truncation does not
             // cut values like 178.99999 down to 178.99.
-            doublePayAmount = Double.parseDouble(new DecimalFormat("##.##").format(doublePayAmount));
+            doublePayAmount = Double.parseDouble(new DecimalFormat("##.##", DOT).format(doublePayAmount));
             payAmount=String.valueOf(truncateDecimal(doublePayAmount,2));
             Log.e("payAmount",payAmount);
 
@@ -415,18 +421,18 @@ public class OrderSummaryActivity extends AppCompatActivity {
             }
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
             double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
-            DecimalFormat promo_form = new DecimalFormat("0.00");
+            DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
                     (Double.parseDouble(amount)-Double.parseDouble(promo_amount));
 
-            doublePayAmount = Double.parseDouble(new DecimalFormat("##.##").format(doublePayAmount));
+            doublePayAmount = Double.parseDouble(new DecimalFormat("##.##", DOT).format(doublePayAmount));
             payAmount=String.valueOf(truncateDecimal(doublePayAmount,2));
             Log.e("payAmount",payAmount);
 
@@ -466,13 +472,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
             }
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
             double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
-            DecimalFormat promo_form = new DecimalFormat("0.00");
+            DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
                     (Double.parseDouble(amount)-Double.parseDouble(promo_amount));
@@ -521,9 +527,9 @@ public class OrderSummaryActivity extends AppCompatActivity {
                 // service charge is 2% of the payable amount
                 double SerValue=Double.parseDouble(payAmount);
                 double servamt=(0.02 * SerValue);
-                servamt=Double.parseDouble(new DecimalFormat("##.##").format(servamt));
+                servamt=Double.parseDouble(new DecimalFormat("##.##", DOT).format(servamt));
                 BigDecimal bd1=truncateDecimal(servamt,2);
-                DecimalFormat form1 = new DecimalFormat("0.00");
+                DecimalFormat form1 = new DecimalFormat("0.00", DOT);
             servCharge=form1.format(servamt);
             Log.e("SerValue",""+SerValue);
             Log.e("servamt",""+servamt);
@@ -615,18 +621,18 @@ public class OrderSummaryActivity extends AppCompatActivity {
             }
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
             double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
-            DecimalFormat promo_form = new DecimalFormat("0.00");
+            DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
                     (Double.parseDouble(amount)-Double.parseDouble(promo_amount));
 
-            doublePayAmount = Double.parseDouble(new DecimalFormat("##.##").format(doublePayAmount));
+            doublePayAmount = Double.parseDouble(new DecimalFormat("##.##", DOT).format(doublePayAmount));
             payAmount=String.valueOf(truncateDecimal(doublePayAmount,2));
             Log.e("payAmount",payAmount);
 
@@ -697,22 +703,22 @@ public class OrderSummaryActivity extends AppCompatActivity {
             }
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             // The amount is reduced to two decimals before formatting so that the string parsed
             // again below matches what is shown.
-            rounded=Double.parseDouble(new DecimalFormat("##.##").format(rounded));
+            rounded=Double.parseDouble(new DecimalFormat("##.##", DOT).format(rounded));
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
             double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
-            DecimalFormat promo_form = new DecimalFormat("0.00");
-            promo_rounded=Double.parseDouble(new DecimalFormat("##.##").format(promo_rounded));
+            DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
+            promo_rounded=Double.parseDouble(new DecimalFormat("##.##", DOT).format(promo_rounded));
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
                     (Double.parseDouble(amount)-Double.parseDouble(promo_amount));
 
-            doublePayAmount=Double.parseDouble(new DecimalFormat("##.##").format(doublePayAmount));
+            doublePayAmount=Double.parseDouble(new DecimalFormat("##.##", DOT).format(doublePayAmount));
             payAmount=String.valueOf(truncateDecimal(doublePayAmount,2));
             Log.e("payAmount",payAmount);
 
@@ -755,8 +761,8 @@ public class OrderSummaryActivity extends AppCompatActivity {
             double SerValue=Double.parseDouble(payAmount);
             double servamt=(0.02 * SerValue);
 
-            DecimalFormat form1 = new DecimalFormat("0.00");
-            servamt=Double.parseDouble(new DecimalFormat("##.##").format(servamt));
+            DecimalFormat form1 = new DecimalFormat("0.00", DOT);
+            servamt=Double.parseDouble(new DecimalFormat("##.##", DOT).format(servamt));
             // The stored charge is the truncated value, while the label set below first shows the
             // rounded format. The label is replaced with the truncated value when it is above
             // zero.
@@ -791,7 +797,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
         if(serv==3) {
             double value = Double.parseDouble(amount);
             double rounded = (double) Math.round(value * 100) / 100.0;
-            DecimalFormat form = new DecimalFormat("0.00");
+            DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
         }
 
@@ -1360,9 +1366,9 @@ public class OrderSummaryActivity extends AppCompatActivity {
         double servamt=(0.02 * SerValue);
         // Rounds to four places first so the truncation below works on a short decimal. Without
         // it, a product like 0.02 * 500 could carry binary digits into the BigDecimal.
-        servamt=Double.parseDouble(new DecimalFormat("##.####").format(servamt));
+        servamt=Double.parseDouble(new DecimalFormat("##.####", DOT).format(servamt));
         BigDecimal bd1=truncateDecimal(servamt,2);
-        DecimalFormat form1 = new DecimalFormat("0.00");
+        DecimalFormat form1 = new DecimalFormat("0.00", DOT);
         servCharge=String.valueOf(bd1);
         Log.e("SerValue",""+SerValue);
         Log.e("servamt",""+servCharge);

@@ -18,6 +18,8 @@ import com.welrilix.dashboard.MainActivity;
 import com.welrilix.navigation.MyOrdersActivity;
 import com.welrilix.utilites.UserSessionManager;
 
+import java.util.Locale;
+
 /**
  * Shows the outcome of one transaction from values passed in the launching intent's extras. The
  * rows shown and the status colour depend on the service type and the status code.
@@ -338,7 +340,7 @@ public class TxnSummaryActivity extends AppCompatActivity {
                 lblGatewayAmount.setText("Rs. 0.00");
             } else {
 
-                lblGatewayAmount.setText("Rs. " + String.format("%.2f", promoamt));
+                lblGatewayAmount.setText("Rs. " + String.format(Locale.US, "%.2f", promoamt));
 
             }
 
