@@ -1121,7 +1121,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
                         // A zero pay amount skips the gateway and posts the order straight to
                         // Transactions.ashx. isDirectTxn makes the next response be read as the
                         // final result.
-                        if (payAmount.equalsIgnoreCase("0")) {
+                        if (Double.parseDouble(payAmount) == 0) {
                             // The transaction fields are '~'-joined, and their order must match
                             // what Transactions.ashx parses.
                             String ToEncrypt = cid + "~" + sid + "~" + version + "~" + orderno + "~" + serv + "~" + amount + "~" + payAmount + "~" + promo_code + "~" + operator + "~" + mobileno + "~" + opproduct + "~" + ipaddress + "~" + deviceInfo + "~" + identifier;
