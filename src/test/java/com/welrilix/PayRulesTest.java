@@ -115,7 +115,7 @@ public class PayRulesTest extends AppTestCase {
                 {"Mobile", "10", no, true, v, v, refund, "Rs. 90.00"},
                 {"Mobile", "11", no, true, v, g, "", "Rs. 90.00"},
                 {"Mobile", "0", no, true, g, g, "", "Rs. 100.00"},
-                {"MobileBillPayment", "0", no, true, v, g, "", "Rs. 0"},
+                {"Mobile Bill Payment", "0", no, true, v, g, "", "Rs. 0"},
                 {"Electricity Payment", "successful", ok, false, v, v, "", "Rs. 90.00"},
                 {"Gas Payment", "unsuccessful", no, true, v, v, "", "Rs. 90.00"},
         };

@@ -246,7 +246,7 @@ public class PGActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                 }
                 else {
@@ -413,7 +413,10 @@ public class PGActivity extends AppCompatActivity {
                     if (parts.length > 5) transac_status = parts[5];
                     String ServiceType = "";
                     SimpleDateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                    if (serv == 4) ServiceType = "Electricity Payment";
+                    if (serv == 1) ServiceType = "Mobile";
+                    else if (serv == 2) ServiceType = "Dth";
+                    else if (serv == 3) ServiceType = "Mobile Bill Payment";
+                    else if (serv == 4) ServiceType = "Electricity Payment";
                     else if (serv == 5) ServiceType = "Gas Payment";
                     else if (serv == 6) ServiceType = "LandlinePayment";
 

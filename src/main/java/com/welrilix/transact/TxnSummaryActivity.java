@@ -285,10 +285,8 @@ public class TxnSummaryActivity extends AppCompatActivity {
                 }
                 lnlytMsg.setVisibility(View.GONE);
 
-                // This compares against "MobileBillPayment" without spaces, while line 111 matches
-                // "Mobile Bill Payment". The else branch runs only when the service name has
-                // exactly the unspaced form.
-                if (!ServiceType.equalsIgnoreCase("MobileBillPayment")) {
+                // A mobile bill payment keeps its amount rows and hides the gateway row.
+                if (!ServiceType.equalsIgnoreCase("Mobile Bill Payment")) {
                     netamount = amount;
                     lbltxnAmt1.setVisibility(View.GONE);
                     lblAmount.setVisibility(View.GONE);
