@@ -270,13 +270,11 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // With "1" and no second field, sArr[1] throws ArrayIndexOutOfBoundsException before
-            // the timer is scheduled.
             String[] sArr = strResponse.split("~");
             // Code "0", or "1" with "download" in its message, counts as acknowledged and stops
             // further reports.
             if (sArr[0].equalsIgnoreCase("0") ||
-                    (sArr[0].equalsIgnoreCase("1") && sArr[1].contains("download"))) {
+                    (sArr[0].equalsIgnoreCase("1") && sArr.length > 1 && sArr[1].contains("download"))) {
                 SharedPreferences pref = getApplicationContext().getSharedPreferences("MyDwnld", 0); // 0 - for private mode
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("isNotified", true);
