@@ -49,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Runs on the Timer's background thread, not the UI thread; it opens the dashboard and closes
-     * the splash so Back cannot return here.
+     * the splash so Back cannot return here, then cancels the Timer so that its thread ends.
      */
     private TimerTask closeWindow = new TimerTask() {
         @Override
@@ -57,6 +57,7 @@ public class SplashActivity extends AppCompatActivity {
             Intent intentMain = new Intent(splContext, MainActivity.class);
             startActivity(intentMain);
             finish();
+            originalTimer.cancel();
         }
     };
 
