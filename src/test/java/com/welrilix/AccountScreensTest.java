@@ -140,6 +140,9 @@ public class AccountScreensTest extends AppTestCase {
         changePassword(c, "vikram00", "vikram77", "vikram77");
         await(() -> text(c, R.id.lblMsg).equals("Old password is incorrect"));
         assertFalse(shown(c, R.id.txtMsg));
+        // a confirmation in other letter case is refused; the old password still holds below
+        changePassword(c, "vikram99", "vikram77", "VIKRAM77");
+        assertEquals(string(R.string.RePwdMatch), text(c, R.id.lblMsg));
 
         changePassword(c, "vikram99", "vikram77", "vikram77");
         await(() -> shown(c, R.id.txtMsg));

@@ -114,7 +114,7 @@ public class ChangePasswordActivity extends AppCompatActivity
                             lblMsg.setText("Re-Enter password should not allow space");
                             lblMsg.setVisibility(View.VISIBLE);
                             txtReTypeNewPwd.setText("");
-                        } else if (!ReTypePwd.equalsIgnoreCase(NewPwd)) {
+                        } else if (!ReTypePwd.equals(NewPwd)) {
                             lblMsg.setText(sRePwdMatch);
                             lblMsg.setVisibility(View.VISIBLE);
                         } else if (oldPwd.equalsIgnoreCase(NewPwd)) {
