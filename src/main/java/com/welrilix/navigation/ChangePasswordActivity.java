@@ -133,8 +133,8 @@ public class ChangePasswordActivity extends AppCompatActivity
                                 e.printStackTrace();
                             }
 
-                            oldpwd = txtOldPwd.getText().toString();
-                            newpwd = txtNewPwd.getText().toString();
+                            oldpwd = oldPwd;
+                            newpwd = NewPwd;
                             String ToEncrypt = cid + "~" + sid + "~" + version + "~" + oldpwd + "~" + newpwd;
                             CryptoProps objCryptoProps = new CryptoProps();
                             objCryptoProps.setRawData(ToEncrypt);
