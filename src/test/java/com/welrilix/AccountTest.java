@@ -99,6 +99,17 @@ public class AccountTest extends AppTestCase {
     }
 
     @Test
+    public void loginWorksWithThePhoneStateDeniedOrItsPromptCancelled() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("isFromNav", "1")).setup().get();
+        login.onRequestPermissionsResult(123, new String[0], new int[0]); // an interrupted prompt answers empty
+        submit(login, "asha.rao@example.com", "asha1234");
+        await(login::isFinishing);
+        assertEquals("1001", app.getSharedPreferences("MyAuth", 0).getString("cid", ""));
+    }
+
+    @Test
     public void loginCarriesOnWithThePendingMobileOrder() {
         // as MobileFragment keeps the order before it opens Login
         app.getSharedPreferences("MyPref", 0).edit().putString("order", app.getString(R.string.Mobile)

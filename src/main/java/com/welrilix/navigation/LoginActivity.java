@@ -148,7 +148,6 @@ public class LoginActivity extends AppCompatActivity {
             int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
              requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE_ASK_PERMISSIONS);
-                return;
             }else {
                 tm = (TelephonyManager) lgnContext.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -295,7 +294,7 @@ public class LoginActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
 
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     tm = (TelephonyManager) lgnContext.getSystemService(Context.TELEPHONY_SERVICE);
                 } else {
                     Toast.makeText(this, "Phone state permission denied", Toast.LENGTH_SHORT).show();
