@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.welrilix.dashboard.MainActivity;
 import com.welrilix.navigation.ForgotPasswordActivity;
 import com.welrilix.navigation.LoginActivity;
+import com.welrilix.navigation.ProfileActivity;
 import com.welrilix.transact.OrderSummaryActivity;
 import com.welrilix.utilites.CustomDialog;
 import com.welrilix.utilites.UserSessionManager;
@@ -107,6 +109,22 @@ public class AccountTest extends AppTestCase {
         submit(login, "asha.rao@example.com", "asha1234");
         await(login::isFinishing);
         assertEquals("1001", app.getSharedPreferences("MyAuth", 0).getString("cid", ""));
+    }
+
+    @Test
+    public void loginWelcomesACustomerWhoseProfileHasNoFirstName() {
+        // Saves an empty first name, logs in with it (AuthUser answers "1~cid~sid~"), puts the name back.
+        for (String first : new String[]{"", "Vikram"}) {
+            logIn("vikram.shah@example.com", "vikram99");
+            assertEquals(first.isEmpty() ? "Vikram" : "", app.getSharedPreferences("MyAuth", 0).getString("cname", "-"));
+            ProfileActivity p = AccountScreensTest.fromPanel(openDashboard(), R.id.navProfile, ProfileActivity.class);
+            await(() -> text(p.getWindow().getDecorView(), R.id.txtLastName).length() > 0);
+            MenuItem edit = AccountScreensTest.item(p, "Edit");
+            AccountScreensTest.tap(edit);
+            type(p, R.id.txtFirstName, first);
+            AccountScreensTest.tap(edit);
+            await(() -> edit.getTitle().toString().equals("Edit"));
+        }
     }
 
     @Test

@@ -948,7 +948,8 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                         lblMsg.setVisibility(View.GONE);
                         CustomerId = sArr[1];
                         SessionId = sArr[2];
-                        String CName = sArr[3];
+                        // a customer with no first name answers "1~cid~sid~", whose empty field split drops
+                        String CName = sArr.length > 3 ? sArr[3] : "";
                         SharedPreferences pref = getApplicationContext().getSharedPreferences("MyAuth", 0); // 0 - for private mode
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putString("sid", SessionId);
