@@ -1073,7 +1073,6 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                                 opproduct=sArray[4];
                                 Log.e("operator456", operator);
                                 Log.e("opproduct456", opproduct);
-                                String sElectricity = "";
                                 String sMobile = getResources().getString(R.string.Mobile);
                                 String sBillPay = getResources().getString(R.string.BillPay);
                                 String sDth = getResources().getString(R.string.Dth);
