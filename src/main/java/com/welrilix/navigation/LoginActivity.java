@@ -500,7 +500,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
             }
         }
         else {
-            strMsg = sArr[1];
+            strMsg = sArr.length > 1 ? sArr[1] : sArr[0];
             String errorSummary = strMsg + "~" +  mobileno + "~" + operator + service;
             Log.e("errorSummary33", errorSummary);
 
