@@ -634,6 +634,12 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                         Log.e("LandlineChk ToEncpt enc", Encrypted2);
                         url = BaseUrl + "LandlineCheck.ashx?q=" + Encrypted2;
                     }
+                } else {
+                    // no order number: show the answer, and no bill check runs with the previous url
+                    sMsg = sArr[1];
+                    lblMsg.setText(sMsg);
+                    lblMsg.setVisibility(View.VISIBLE);
+                    return;
                 }
                 if (Utility.hasConnection((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE))) {
                     new HttpTranscAsyncTask().execute();
