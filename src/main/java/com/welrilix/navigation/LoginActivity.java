@@ -651,7 +651,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
 
             }
             else{
-                sMsg = sArr[1];
+                sMsg = sArr[0];
                 Log.e("Message",  sMsg);
             }
 
