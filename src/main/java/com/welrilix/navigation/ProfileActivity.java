@@ -466,6 +466,19 @@ public class ProfileActivity extends AppCompatActivity {
 						mnuitem.setTitle("Edit");            	
 						mnuitem.setIcon(R.mipmap.ic_edit);
 					}
+					else
+					{
+						sMsg = sArr[1];
+						boolean sessionFlag = sArr[0].equalsIgnoreCase(getResources().getString(R.string.Session_Code));
+						boolean upgradeFlag = sArr[0].equalsIgnoreCase(getResources().getString(R.string.Upgrade_Code));
+						if (sessionFlag == true || upgradeFlag == true)
+							new CustomDialog(sMsg, ProfileActivity.this, sessionFlag, upgradeFlag).show();
+						else
+						{
+							lblMsg.setText(sMsg);
+							lblMsg.setVisibility(View.VISIBLE);
+						}
+					}
 				}
 			}
 		}
