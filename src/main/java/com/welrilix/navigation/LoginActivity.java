@@ -1116,7 +1116,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                                 if (service.equalsIgnoreCase(sElectricity)||service.equalsIgnoreCase(sGas)||service.equalsIgnoreCase(sLandline)) {
                                     // forming data string to call electricity service
                                     ToEncrypt = CustomerId + "~" + SessionId + "~" + version
-                                            + "~" + serv + "~" + amount + "~" + mobileno + "~" + opproduct +"~" +sElectricity;
+                                            + "~" + serv + "~" + amount + "~" + mobileno + "~" + opproduct +"~" +service;
 
                                     Log.e("In Electricity Handler", amount);
                                     electricity_handler();
