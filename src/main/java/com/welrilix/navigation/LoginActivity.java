@@ -447,7 +447,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
             if (strResultCode.equalsIgnoreCase("0") && strErrCode.equalsIgnoreCase("0")) {
 
                 strsession = sArr.length > 4 ? sArr[4] : "";
-                strDueDate = sArr.length > 5 ? sArr[5] : "";
+                strDueDate = sArr.length > 5 ? sArr[5] : "NA";
                 String sOrderSummary = service + "~" +  operator + "~" + mobileno + "~" + strAmt+ "~" + opproduct + "~0";
                 Log.e("sOrderSummary", sOrderSummary);
                 String electri_xtra = strOrderno + "~" + opproduct + "~" + bu + "~" + pc;
