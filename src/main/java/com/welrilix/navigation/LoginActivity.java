@@ -783,7 +783,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
     private class HttpAsyncTask extends AsyncTask<Void, Void, Void> {
 
         Toast toast;
-        int duration =0;
+        int duration = Toast.LENGTH_SHORT;
 
         protected void onPreExecute() {
             super.onPreExecute();
