@@ -290,7 +290,7 @@ public class PGActivity extends AppCompatActivity {
                 httpConn.setRequestMethod("GET");
                 httpConn.setConnectTimeout(ReqTimeout);
                 httpConn.setReadTimeout(ReqTimeout);
-                if (httpConn.getResponseCode() == 200) {
+                if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = httpConn.getInputStream();
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
