@@ -262,7 +262,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
         servCharge = "0";
         double serValue = Double.parseDouble(servCharge);
-        double servRounded = (double) Math.round(serValue * 100) / 100.0;
+        double servRounded = Math.round(serValue * 100) / 100.0;
         DecimalFormat servForm = new DecimalFormat("0.00", DOT);
 
         servCharge = servForm.format(servRounded);
@@ -313,13 +313,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
             }
             Log.e("promo_amount",promo_amount);
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
-            double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
+            double promo_rounded = Math.round(promo_value * 100) / 100.0;
             // Reparsing through "##.##" drops trailing digits left by the double division before
             // the value is formatted to two places.
             promo_rounded = Double.parseDouble(new DecimalFormat("##.##", DOT).format(promo_rounded));
@@ -375,13 +375,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             }
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
-            double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
+            double promo_rounded = Math.round(promo_value * 100) / 100.0;
             DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
@@ -420,13 +420,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             }
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
-            double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
+            double promo_rounded = Math.round(promo_value * 100) / 100.0;
             DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
@@ -471,13 +471,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             }
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
-            double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
+            double promo_rounded = Math.round(promo_value * 100) / 100.0;
             DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
@@ -620,13 +620,13 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             }
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
-            double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
+            double promo_rounded = Math.round(promo_value * 100) / 100.0;
             DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_amount=promo_form.format(promo_rounded);
             double doublePayAmount=
@@ -702,7 +702,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             }
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             // The amount is reduced to two decimals before formatting so that the string parsed
             // again below matches what is shown.
@@ -711,7 +711,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             //for promo method
             double promo_value = Double.parseDouble(promo_amount);
-            double promo_rounded = (double) Math.round(promo_value * 100) / 100.0;
+            double promo_rounded = Math.round(promo_value * 100) / 100.0;
             DecimalFormat promo_form = new DecimalFormat("0.00", DOT);
             promo_rounded=Double.parseDouble(new DecimalFormat("##.##", DOT).format(promo_rounded));
             promo_amount=promo_form.format(promo_rounded);
@@ -796,7 +796,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
         if(serv==3) {
             double value = Double.parseDouble(amount);
-            double rounded = (double) Math.round(value * 100) / 100.0;
+            double rounded = Math.round(value * 100) / 100.0;
             DecimalFormat form = new DecimalFormat("0.00", DOT);
             amount = form.format(rounded);
         }
