@@ -152,8 +152,8 @@ public class OrderSummaryActivity extends AppCompatActivity {
         // yet granted, the request is made and the setup below runs without a TelephonyManager, so
         // the identifier falls back to ANDROID_ID.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasReadPhoneStatePermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
+            if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},
                         REQUEST_CODE_ASK_PERMISSIONS);
             } else {
