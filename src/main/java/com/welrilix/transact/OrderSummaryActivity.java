@@ -248,8 +248,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
         sArray = sOrder.split("~");
         sService = sArray[0]; //Service
         if (sService.equalsIgnoreCase(sLandline)) {
-            String str1="Landline Payment";
-            lblServiceType.setText(str1 );
+            lblServiceType.setText("Landline Payment");
         }else
             lblServiceType.setText(sService);
 
@@ -514,9 +513,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
                 // three-character text is replaced with "-".
                 String Due1 = DueDate.substring(2,5);
 
-                String r1=DueDate.replace(Due1,"-");
-
-                lbldueDate.setText(r1);
+                lbldueDate.setText(DueDate.replace(Due1,"-"));
 
             }
 
@@ -658,9 +655,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
                     String Due1 = DueDate.substring(2,5);
 
-                    String r1=DueDate.replace(Due1,"-");
-
-                    lbldueDate.setText(r1);
+                    lbldueDate.setText(DueDate.replace(Due1,"-"));
 
                 }else{
 
@@ -743,9 +738,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
                 String Due1 = DueDate.substring(2,5);
 
-                String r1=DueDate.replace(Due1,"-");
-
-                lbldueDate.setText(r1);
+                lbldueDate.setText(DueDate.replace(Due1,"-"));
 
             }else{
 
@@ -1390,8 +1383,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
         // The total adds the charge before its own truncation and then truncates the sum once. It
         // can therefore differ by a paisa from the amount plus the displayed charge.
-        BigDecimal b1=truncateDecimal((SerValue+servamt),2);
-         String   totalAmount=String.valueOf(b1);
+        String totalAmount=String.valueOf(truncateDecimal((SerValue+servamt),2));
 
             lblPayAmount.setText(slblPayAmountText+ " Rs. " + totalAmount);
         // payAmount is overwritten here, so whatever pay amount was computed earlier is replaced
