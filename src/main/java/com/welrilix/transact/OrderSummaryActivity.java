@@ -525,7 +525,6 @@ public class OrderSummaryActivity extends AppCompatActivity {
                 double SerValue=Double.parseDouble(payAmount);
                 double servamt=(0.02 * SerValue);
                 servamt=Double.parseDouble(new DecimalFormat("##.##", DOT).format(servamt));
-                BigDecimal bd1=truncateDecimal(servamt,2);
                 DecimalFormat form1 = new DecimalFormat("0.00", DOT);
             servCharge=form1.format(servamt);
             Log.e("SerValue",""+SerValue);
