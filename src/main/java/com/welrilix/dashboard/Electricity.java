@@ -826,7 +826,7 @@ public class Electricity extends Fragment {
 	 * for example, NDPL ("12") is filtered to 12 characters but has to be exactly 11.
 	 */
 	public boolean checkField(String checkbiller ){
-		boolean f1 = false;
+		boolean checkfield = false;
 		switch (checkbiller){
 				case "01":
 					if(txtConsumerNo.length()!=9){
@@ -834,18 +834,18 @@ public class Electricity extends Fragment {
 						lblMsgele.setText("Consumer Number Should be 9 digit");
 					}else{
 						lblMsgele.setVisibility(View.INVISIBLE);
-						f1 = true;
+						checkfield = true;
 					}
-					return f1;
+					return checkfield;
 				case "11":
 					if(txtConsumerNo.length()!=9){
 						lblMsgele.setVisibility(View.VISIBLE);
 						lblMsgele.setText("Consumer Number Should be 9 digit");
 					}else{
 						lblMsgele.setVisibility(View.INVISIBLE);
-						f1 = true;
+						checkfield = true;
 					}
-					return f1;
+					return checkfield;
 				case "10":
                     if(txtConsumerNo.length()!=9){
                         lblMsgele.setVisibility(View.VISIBLE);
@@ -853,54 +853,54 @@ public class Electricity extends Fragment {
                         lblMsgele.setText("Consumer Number Should be less than 9 digit");
                     }else{
                         lblMsgele.setVisibility(View.INVISIBLE);
-                        f1 = true;
+                        checkfield = true;
                     }
-                    return f1;
+                    return checkfield;
 				case "17":
                     if(txtConsumerNo.length()!=10){
                         lblMsgele.setVisibility(View.VISIBLE);
                         lblMsgele.setText("Consumer Number Should be 10 digit");
                     }else{
                         lblMsgele.setVisibility(View.INVISIBLE);
-                        f1 = true;
+                        checkfield = true;
                     }
-                    return f1;
+                    return checkfield;
 				case "19":
                     if(txtConsumerNo.length()!=10){
                         lblMsgele.setVisibility(View.VISIBLE);
                         lblMsgele.setText("Consumer Number Should be 10 digit");
                     }else{
                         lblMsgele.setVisibility(View.INVISIBLE);
-                        f1 = true;
+                        checkfield = true;
                     }
-                    return f1;
+                    return checkfield;
 			case "18":
 				if(txtConsumerNo.length()!=10){
 					lblMsgele.setVisibility(View.VISIBLE);
 					lblMsgele.setText("Consumer Number Should be 10 digit");
 				}else{
 					lblMsgele.setVisibility(View.INVISIBLE);
-					f1 = true;
+					checkfield = true;
 				}
-				return f1;
+				return checkfield;
 			case "16":
 				if(txtConsumerNo.length()!=12){
 					lblMsgele.setVisibility(View.VISIBLE);
 					lblMsgele.setText("Consumer Number Should be 12 digit");
 				}else{
 					lblMsgele.setVisibility(View.INVISIBLE);
-					f1 = true;
+					checkfield = true;
 				}
-				return f1;
+				return checkfield;
                 case "12":
                     if(txtConsumerNo.length()!=11){
                         lblMsgele.setVisibility(View.VISIBLE);
                         lblMsgele.setText("Consumer Number Should be 11 digit");
                     }else{
                         lblMsgele.setVisibility(View.INVISIBLE);
-                        f1 = true;
+                        checkfield = true;
                     }
-                    return f1;
+                    return checkfield;
                 case "07":
                     // Any length of 9 or more passes, and the 13-character filter caps it.
                     if(txtConsumerNo.length()<9){
@@ -908,27 +908,27 @@ public class Electricity extends Fragment {
                         lblMsgele.setText("Consumer Number Should be 9 digit");
                     }else{
                         lblMsgele.setVisibility(View.INVISIBLE);
-                        f1 = true;
+                        checkfield = true;
                     }
-                    return f1;
+                    return checkfield;
 			case "20":
                 if(txtConsumerNo.length()!=10){
                     lblMsgele.setVisibility(View.VISIBLE);
                     lblMsgele.setText("Consumer Number Should be 10 digit");
                 }else{
                     lblMsgele.setVisibility(View.INVISIBLE);
-                    f1 = true;
+                    checkfield = true;
                 }
-                return f1;
+                return checkfield;
 			case "03":
 				if(txtConsumerNo.length()!=10){
 					lblMsgele.setVisibility(View.VISIBLE);
 					lblMsgele.setText("Consumer Number Should be 10 digit");
 				}else{
 					lblMsgele.setVisibility(View.INVISIBLE);
-					f1 = true;
+					checkfield = true;
 				}
-				return f1;
+				return checkfield;
 			case "04":
                 if(txtConsumerNo.length()!=12){
                     lblMsgele.setVisibility(View.VISIBLE);
@@ -942,10 +942,10 @@ public class Electricity extends Fragment {
                     }
                     else {
                         lblMsgele.setVisibility(View.INVISIBLE);
-                        f1 = true;
+                        checkfield = true;
                     }
                 }
-                return f1;
+                return checkfield;
 			case "05":
                 // Torrent Power has no length rule; only the "Select" placeholder city is refused.
                 if(strCity.contains("Select")){
@@ -954,27 +954,27 @@ public class Electricity extends Fragment {
                 }
                 else{
                     lblMsgele.setVisibility(View.INVISIBLE);
-                    f1 = true;
+                    checkfield = true;
                 }
-                return f1;
+                return checkfield;
             case "08":
                 if(txtConsumerNo.length()!=11){
                     lblMsgele.setVisibility(View.VISIBLE);
                     lblMsgele.setText("Consumer Number Should be 11 digit");
                 }else{
                     lblMsgele.setVisibility(View.INVISIBLE);
-                    f1 = true;
+                    checkfield = true;
                 }
-                return f1;
+                return checkfield;
 			case "09":
                 if(txtConsumerNo.length()!=10){
                     lblMsgele.setVisibility(View.VISIBLE);
                     lblMsgele.setText("Consumer Number Should be 10 digit");
                 }else{
                     lblMsgele.setVisibility(View.INVISIBLE);
-                    f1 = true;
+                    checkfield = true;
                 }
-                return f1;
+                return checkfield;
                 case "02":
                     if(txtConsumerNo.length()!=9){
                         lblMsgele.setVisibility(View.VISIBLE);
@@ -985,10 +985,10 @@ public class Electricity extends Fragment {
                             lblMsgele.setText("bill unit Should be 2 digit");
                         }else{
                             lblMsgele.setVisibility(View.INVISIBLE);
-                            f1 = true;
+                            checkfield = true;
                         }
                     }
-                    return f1;
+                    return checkfield;
 			default:
 				break;
 		}
