@@ -183,7 +183,7 @@ public class Landline extends Fragment {
 
                 String strbu = extras.getString("billingunit");
                 String strpc = extras.getString("processingCycle");
-                String orderoperator = (String) extras.getString("operator");
+                String orderoperator = extras.getString("operator");
                 Log.e("SERVICE orderoperator", orderoperator);
                 Log.e("SERVICE orderservice", orderservice);
 
