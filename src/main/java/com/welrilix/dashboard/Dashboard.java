@@ -198,10 +198,10 @@ public class Dashboard extends Fragment implements View.OnClickListener{
                 if (MainActivity.relativeLayout.getVisibility() == View.VISIBLE) {
                 } else {
                     Landline landline_frag = new Landline();
-                    FragmentManager frg_mgr_offer = getFragmentManager();
-                    FragmentTransaction ft_offer = frg_mgr_offer.beginTransaction();
-                    ft_offer.replace(R.id.main, landline_frag);
-                    ft_offer.commit();
+                    FragmentManager frg_mgr_landline = getFragmentManager();
+                    FragmentTransaction ft_landline = frg_mgr_landline.beginTransaction();
+                    ft_landline.replace(R.id.main, landline_frag);
+                    ft_landline.commit();
                 }
                 break;
         }
