@@ -223,7 +223,7 @@ public class SplashActivity extends AppCompatActivity {
                     httpConn.setReadTimeout(ReqTimeout);
 
                     int response = httpConn.getResponseCode();
-                    if (response == 200) {
+                    if (response == HttpURLConnection.HTTP_OK) {
                         in = httpConn.getInputStream();
                         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(in));

@@ -184,7 +184,7 @@ public class ChangePasswordActivity extends AppCompatActivity
                 httpConn.setRequestMethod("GET");
                 httpConn.setConnectTimeout(ReqTimeout);
                 httpConn.setReadTimeout(ReqTimeout);
-                if(httpConn.getResponseCode() == 200) {
+                if(httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     in = httpConn.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line = null;
