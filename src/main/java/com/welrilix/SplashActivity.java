@@ -94,7 +94,7 @@ public class SplashActivity extends AppCompatActivity {
         boolean isNotified = pref.getBoolean("isNotified", false);
         if(!isNotified) {
             // we need to check access permission for android M on first time run only
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasWriteContactsPermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
                 if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
                     // The answer arrives in onRequestPermissionsResult; until then no timer is
