@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // The "isNotified" flag is set only after the server reports success, so the device report
         // is retried on every launch until then.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyDwnld", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyDwnld", Context.MODE_PRIVATE);
         boolean isNotified = pref.getBoolean("isNotified", false);
         if(!isNotified) {
             // we need to check access permission for android M on first time run only
@@ -276,7 +276,7 @@ public class SplashActivity extends AppCompatActivity {
             // further reports.
             if (sArr[0].equalsIgnoreCase("0") ||
                     (sArr[0].equalsIgnoreCase("1") && sArr.length > 1 && sArr[1].contains("download"))) {
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyDwnld", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyDwnld", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("isNotified", true);
                 editor.apply();

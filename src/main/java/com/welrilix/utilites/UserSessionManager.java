@@ -11,7 +11,7 @@ public class UserSessionManager {
     SharedPreferences pref;
 
     public UserSessionManager(Context context) {
-        pref = context.getSharedPreferences("MyAuth", 0); // 0 - for private mode
+        pref = context.getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
     }
 
     /** Marks the user as logged in with the given e-mail id. */
