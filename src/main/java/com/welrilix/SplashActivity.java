@@ -95,8 +95,8 @@ public class SplashActivity extends AppCompatActivity {
         if(!isNotified) {
             // we need to check access permission for android M on first time run only
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int hasWriteContactsPermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
-                if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                int hasPhoneStatePermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
+                if (hasPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                     // The answer arrives in onRequestPermissionsResult; until then no timer is
                     // scheduled and the splash waits.
                     requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Holds the OS release string, e.g. "6.0", not the device model; the model is in osModel.
-        String model = android.os.Build.VERSION.RELEASE;
+        String release = android.os.Build.VERSION.RELEASE;
         int SdkInt = Build.VERSION.SDK_INT;
         String board = Build.BOARD;
         String brand = Build.BRAND;
@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
         String manufacturer = Build.MANUFACTURER;
         String osModel = Build.MODEL;
         //data ready
-        String ToEncrypt = version + "~" + identifier + "~" + model + "~" + SdkInt + "~" + board + "~" + brand + "~" +
+        String ToEncrypt = version + "~" + identifier + "~" + release + "~" + SdkInt + "~" + board + "~" + brand + "~" +
                 device + "~" + manufacturer + "~" + osModel + "~" + phoneno;
 
         Log.e("DownloadNotify data", ToEncrypt);
