@@ -207,12 +207,11 @@ public class SplashActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg0) {
 
             InputStream in = null;
-            String url_select = url;
 
             try {
                 // Only spaces are escaped; any other character in the masked data goes into the
                 // query as it stands.
-                URL url_connect = new URL(url_select.replace(" ", "%20"));
+                URL url_connect = new URL(url.replace(" ", "%20"));
                 URLConnection urlConn = url_connect.openConnection();
                 if (urlConn instanceof HttpURLConnection) {
                     HttpURLConnection httpConn = (HttpURLConnection) urlConn;

@@ -423,8 +423,7 @@ public class ProfileActivity extends AppCompatActivity {
                         txtFirstName.setText(FName);
                         txtLastName.setText(LName);
                         txtMobile.setText(MobileNo);
-                        int in = indexOf(StateID + "", StateValues);
-                        spnState.setSelection(in);
+                        spnState.setSelection(indexOf(StateID + "", StateValues));
                         txtCity.setText(City);
 					}
 					else

@@ -124,8 +124,7 @@ public class TxnSummaryActivity extends AppCompatActivity {
         } else if (ServiceType.equalsIgnoreCase("Mobile Bill Payment")) {
             // servCharge must be a numeric string. A missing key leaves it null and parseDouble
             // throws, so the "0" default holds only when the bundle itself is absent.
-            int compare1 = Double.compare(Double.parseDouble(servCharge), 0);
-            if (compare1 > 0) {
+            if (Double.compare(Double.parseDouble(servCharge), 0) > 0) {
                 lnlytGatewayCharge.setVisibility(View.VISIBLE);
                 String str = "Rs. " + servCharge;
                 lblGatewayAmount.setText(str);
