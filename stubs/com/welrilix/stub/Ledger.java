@@ -1,6 +1,6 @@
 // Stands in for the app's server: its data (read from stubs/server-data.txt) and its in-memory
 // state (sessions, orders, payments, tickets), and the answer each .ashx call computes from them.
-// Request fields are read in the order the app's callers send them (shared/protocol-reference.md).
+// Request fields are read in the order the app's callers send them.
 package com.welrilix.stub;
 
 import java.io.File;
