@@ -95,8 +95,8 @@ public class SplashActivity extends AppCompatActivity {
         if(!isNotified) {
             // we need to check access permission for android M on first time run only
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int hasPhoneStatePermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
-                if (hasPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
+                int hasReadPhoneStatePermission = checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE);
+                if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                     // The answer arrives in onRequestPermissionsResult; until then no timer is
                     // scheduled and the splash waits.
                     requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE},

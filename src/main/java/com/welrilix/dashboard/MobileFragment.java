@@ -210,8 +210,8 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 			public void onClick(View v) {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int hasWriteContactsPermission = getActivity().checkSelfPermission(READ_PHONE_STATE);
-					if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+					int hasReadPhoneStatePermission = getActivity().checkSelfPermission(READ_PHONE_STATE);
+					if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[]{READ_PHONE_STATE}, REQUEST_CODE_ASK_PERMISSIONS);
 					} else {
 						Intent intent=new Intent(Intent.ACTION_GET_CONTENT);

@@ -260,8 +260,8 @@ public class Mobile_bill_pay extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					int hasWriteContactsPermission = getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-					if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+					int hasReadPhoneStatePermission = getActivity().checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+					if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
 						requestPermissions(new String[] {Manifest.permission.READ_PHONE_STATE},REQUEST_CODE_ASK_PERMISSIONS);
 						return;
 					}

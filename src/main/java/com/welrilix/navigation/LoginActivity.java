@@ -145,8 +145,8 @@ public class LoginActivity extends AppCompatActivity {
 
         if (Build.VERSION.SDK_INT >= 23) {
             // Marshmallow+
-            int hasWriteContactsPermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int hasReadPhoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+            if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
              requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, REQUEST_CODE_ASK_PERMISSIONS);
             }else {
                 tm = (TelephonyManager) lgnContext.getSystemService(Context.TELEPHONY_SERVICE);
