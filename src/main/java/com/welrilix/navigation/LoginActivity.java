@@ -143,7 +143,7 @@ public class LoginActivity extends AppCompatActivity {
         txtBtnTerms = (TextView)findViewById(R.id.txtBtnTerms);
         btnLogin = (Button)findViewById(R.id.btnLogin);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Marshmallow+
             int hasReadPhoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {

@@ -78,7 +78,7 @@ public class PGActivity extends AppCompatActivity {
         res_url = getResources().getString(R.string.response_url);
         cancel_url = getResources().getString(R.string.cancel_url);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadPhoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 
             if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
