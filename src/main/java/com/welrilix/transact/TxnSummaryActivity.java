@@ -100,8 +100,8 @@ public class TxnSummaryActivity extends AppCompatActivity {
         }
 
         // The names are matched ignoring case, and "LandlinePayment" is written without a space.
-        // That spelling must match what the caller sends, because line 275 renames it only
-        // afterwards for display.
+        // That spelling must match what the caller sends, because the check further down
+        // renames it only afterwards, for display.
         if (ServiceType.equalsIgnoreCase("Electricity Payment") || ServiceType.equalsIgnoreCase("Gas Payment") || ServiceType.equalsIgnoreCase("LandlinePayment")) {
             String dispstr = "Consumer No.";
             lnlytGatewayCharge.setVisibility(View.VISIBLE);
@@ -165,13 +165,13 @@ public class TxnSummaryActivity extends AppCompatActivity {
             }
         } else {
 
-            // Codes 1, 3, 5 and 6 copy amount into netamount, so line 291 finds no discount and
-            // the hidden amount rows stay consistent. Codes 2, 4, 7 and 8 keep both amounts
-            // visible.
+            // Codes 1, 3, 5 and 6 copy amount into netamount, so the discount check below finds no
+            // discount and the hidden amount rows stay consistent. Codes 2, 4, 7 and 8 keep both
+            // amounts visible.
             if (status.equalsIgnoreCase("1")) {
                 message = getResources().getString(R.string.TxnSuccess);
                 extraMsg = "";
-                // Setting these equal makes the check at line 291 fall through to the
+                // Setting these equal makes the discount check below fall through to the
                 // service-charge branch.
                 netamount = amount;
                 lbltxnAmt1.setVisibility(View.GONE);
@@ -294,16 +294,16 @@ public class TxnSummaryActivity extends AppCompatActivity {
                     lnlytGatewayCharge.setVisibility(View.GONE);
                     String gamt = "Rs. 0";
                     lblGatewayAmount.setText(gamt);
-                    // A netamount of "0" is always less than a positive amount, so line 291 will
-                    // take the discount branch.
+                    // A netamount of "0" is always less than a positive amount, so the discount
+                    // check below takes the discount branch.
                     netamount = "0";
                 }
             }
 
         }
 
-        // Renamed only for display, after every raw-name comparison above. The check at line 294
-        // relies on the spaced form.
+        // Renamed only for display, after every raw-name comparison above. The display-name check
+        // in the discount branch below relies on the spaced form.
         if (ServiceType.equalsIgnoreCase("LandlinePayment")) {
 
             ServiceType = "Landline Payment";
