@@ -257,7 +257,7 @@ public class DataCard extends Fragment {
                         intent.putExtra("isFromNav", "0");
 
                         String sOrderSummary = sService + "~" + sOperator + "~" + sMobileNo + "~" + sAmount + "~" + opproduct;
-                        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.clear();
                         editor.apply();
@@ -267,7 +267,7 @@ public class DataCard extends Fragment {
                         startActivity(intent);
 
                     } else {
-                        SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0); // 0 - for private mode
+                        SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
                         cid = AuthPref.getString("cid", "");
                         sid = AuthPref.getString("sid", "");
                         try {
@@ -373,7 +373,7 @@ public class DataCard extends Fragment {
                     String servCharge="0";
                     try{servCharge=sArr[2];}catch(Exception e){}
                     String sOrderSummary = sService + "~" + sOperator + "~" + sMobileNo + "~" + sAmount + "~" + opproduct + "~" +servCharge;
-                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
                     editor.apply();

@@ -66,7 +66,7 @@ public class DthFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		SharedPreferences sp=getActivity().getSharedPreferences("MyBackPref", 0);
+		SharedPreferences sp=getActivity().getSharedPreferences("MyBackPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed=sp.edit();
 		ed.putString("fragment", "Dth").apply();
 
@@ -189,7 +189,7 @@ public class DthFragment extends Fragment {
 							String sOrderSummary = sService + "~" + sOperator + "~" + sMobileNo + "~" + sAmount
 									+ "~" + opproduct;
 							Log.e("sOrderSummary in dth",sOrderSummary);
-							SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+							SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							editor.clear();
 							editor.apply();
@@ -200,7 +200,7 @@ public class DthFragment extends Fragment {
 						}
 						else
 						{
-							SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0);
+							SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
 							cid = AuthPref.getString("cid","");
 							sid = AuthPref.getString("sid", "");
 							try {
@@ -327,8 +327,7 @@ public class DthFragment extends Fragment {
 							+ "~" + opproduct + "~" + servCharge;
 
 					SharedPreferences pref = getActivity().getApplicationContext()
-							.getSharedPreferences("MyPref", 0); // 0 - for
-					// private mode
+							.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.clear();
 					editor.apply();

@@ -88,7 +88,7 @@ public class Electricity extends Fragment {
 		setHasOptionsMenu(true);
 		// Remembers this fragment in MyBackPref under "fragment", so back navigation can return
 		// here.
-		SharedPreferences sp = getActivity().getSharedPreferences("MyBackPref",0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MyBackPref",Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();		
 		ed.putString("fragment", "Electri").apply();
 		View rootView = inflater.inflate(R.layout.fragment_electricity, container, false);
@@ -743,7 +743,7 @@ public class Electricity extends Fragment {
                                 // the order can go on after LoginActivity returns. The clear runs
                                 // first, so any earlier order data is dropped.
                                 String sOrderSummary = sService + "~" + sOperator + "~" + ConNo + "~" + "0.00" + "~" + biller;
-                                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+                                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.clear();
                                 editor.apply();
@@ -751,7 +751,7 @@ public class Electricity extends Fragment {
                                 editor.apply();
                                 startActivity(intent1);
                             }else {
-                                SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0);
+                                SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
                                 cid = AuthPref.getString("cid", "");
                                 sid = AuthPref.getString("sid", "");
                                 ipAddress = AuthPref.getString("ipaddress", "");
@@ -1246,7 +1246,7 @@ public class Electricity extends Fragment {
 					// part under its own key.
 					String electri_xtra = strOrderno +"~"+biller+ "~"+ bu + "~" + pc +strDueDate;
 					Log.e("electri_xtra",electri_xtra);
-					SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+					SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// The clear is applied before the puts, so earlier keys such as an old "order"
 					// are gone before the new values are written.

@@ -71,7 +71,7 @@ public class Gas extends Fragment{
 		setHasOptionsMenu(true);
 		// The current fragment name is saved so that back navigation in the host activity can tell
 		// which screen was open.
-		SharedPreferences sp= this.getActivity().getSharedPreferences("MyBackPref",0);
+		SharedPreferences sp= this.getActivity().getSharedPreferences("MyBackPref",Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("fragment", "Gas").apply();
 
@@ -369,7 +369,7 @@ public class Gas extends Fragment{
 						intent.putExtra("biller", biller);
 
 						String sOrderSummary=sService+"~"+sOperator+"~"+ConNo+"~"+strbillAmt+"~"+biller;
-						SharedPreferences pref =getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+						SharedPreferences pref =getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = pref.edit();
 						// The guest path also wipes "MyPref" and stores only a five-field summary.
 						// LoginActivity gets the operator, the biller code, the billing unit and
@@ -382,7 +382,7 @@ public class Gas extends Fragment{
 					}
 					else
 					{
-						SharedPreferences  AuthPref=getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0);
+						SharedPreferences  AuthPref=getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
 						cid=AuthPref.getString("cid", "");
 						sid=AuthPref.getString("sid", "");
 						ipAddress=AuthPref.getString("ipaddress","");
@@ -769,7 +769,7 @@ public class Gas extends Fragment{
 					Log.e("gas para",sOrderSummary);
 					String gas_xtra=strOrderno+"~"+biller;
 					Log.e("gas_xtra",gas_xtra);
-					SharedPreferences pref =getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+					SharedPreferences pref =getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// clear() is applied before the new keys are written, so values left over from
 					// an earlier order never carry into OrderSummaryActivity.

@@ -336,7 +336,7 @@ public class Landline extends Fragment {
                                     intent.putExtra("sOperator", sOperator);
                                     intent.putExtra("biller", biller);
                                     String sOrderSummary = sService + "~" + sOperator + "~" + phNo + "~0.00~" + biller;
-                                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit(); // Storing data into SharedPreferences
                                     editor.clear(); // clear all stored data
                                     editor.apply();
@@ -346,7 +346,7 @@ public class Landline extends Fragment {
                                     startActivity(intent);
                                 } else {
                                     Log.e("JANE DOE", sOperator);
-                                    SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0); // 0 - for private mode
+                                    SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
                                     cid = AuthPref.getString("cid", "");
                                     sid = AuthPref.getString("sid", "");
                                     ipAddress = AuthPref.getString("ipaddress", "");
@@ -705,7 +705,7 @@ public class Landline extends Fragment {
                     // due date D gives "...~LLI" followed directly by D.
                     String electri_xtra = strOrderno + "~" + biller + "~" + acc + "~" + servType + strDueDate;
                     Log.e("electri_xtra", electri_xtra);
-                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit(); // Storing data into SharedPreferences
                     // All earlier "MyPref" entries are cleared first, so no values from an earlier
                     // order reach the summary screen.

@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // The service screens write their name under "fragment"; the dashboard writes "dash".
-        SharedPreferences sp = getSharedPreferences("MyBackPref", 0);
+        SharedPreferences sp = getSharedPreferences("MyBackPref", Context.MODE_PRIVATE);
         if (relativeLayout.getVisibility() == View.VISIBLE) {
             relativeLayout.setVisibility(View.GONE);
         } else if (!sp.getString("fragment", "dash").equalsIgnoreCase("dash")) {

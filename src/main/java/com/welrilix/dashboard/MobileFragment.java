@@ -88,7 +88,7 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		SharedPreferences sp=getActivity().getSharedPreferences("MyBackPref", 0);
+		SharedPreferences sp=getActivity().getSharedPreferences("MyBackPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed=sp.edit();
 		ed.putString("fragment", "Mobile_Rechg").apply();
 
@@ -295,7 +295,7 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 							String sOrderSummary = sService + "~" + sOperator + "~" + sMobileNo + "~" + sAmount
 									+ "~" + opproduct;
 							Log.e("sOrderSummary in mobile",sOrderSummary);
-							SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+							SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
                             editor.clear();
                             editor.apply();
@@ -306,7 +306,7 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 						}							
 						else
 						{
-							SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0);
+							SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
 							cid = AuthPref.getString("cid","");
 							sid = AuthPref.getString("sid", "");
 							try {
@@ -453,8 +453,7 @@ public class MobileFragment extends Fragment implements AdapterView.OnItemSelect
 							+ "~" + opproduct + "~" + servCharge;
 
 					SharedPreferences pref = getActivity().getApplicationContext()
-							.getSharedPreferences("MyPref", 0); // 0 - for
-					// private mode
+							.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
                     editor.clear();
                     editor.apply();

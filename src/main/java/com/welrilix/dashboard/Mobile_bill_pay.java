@@ -115,7 +115,7 @@ public class Mobile_bill_pay extends Fragment {
 			Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 		// The current fragment is recorded so that back navigation can return to this screen.
-		SharedPreferences sp = getActivity().getSharedPreferences("MyBackPref", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("MyBackPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putString("fragment", "Mobile_Bill").apply();
 
@@ -347,7 +347,7 @@ public class Mobile_bill_pay extends Fragment {
 							
 							SharedPreferences pref = getActivity()
 									.getApplicationContext().getSharedPreferences(
-											"MyPref", 0);
+											"MyPref", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							// The earlier order is cleared so that the login flow only ever finds
 							// this pending five-field summary,
@@ -362,7 +362,7 @@ public class Mobile_bill_pay extends Fragment {
 
 							// cid and sid come from the stored login; if either is missing it
 							// defaults to "" and the request is still sent with an empty field.
-							SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", 0);
+							SharedPreferences AuthPref = getActivity().getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
 							cid = AuthPref.getString("cid", "");
 							sid = AuthPref.getString("sid", "");
 
@@ -633,7 +633,7 @@ public class Mobile_bill_pay extends Fragment {
 							+ sMobileNo + "~" + sAmount + "~" + opproduct + "~"
 							+ servCharge;
 
-					SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", 0);
+					SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// Clearing before the put means "order" is the only key left in MyPref; both
 					// apply() calls run in order, so the put is not lost.

@@ -452,7 +452,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                 Log.e("sOrderSummary", sOrderSummary);
                 String electri_xtra = strOrderno + "~" + opproduct + "~" + bu + "~" + pc;
                 Log.e("electri_xtra", electri_xtra);
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.clear();
                 editor.apply();
@@ -898,7 +898,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                                 Log.e("PromomSG ", promomsg);
                             }
                         }
-                        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                         String sOrder = pref.getString("order", "");
                         Log.e("sOrder",sOrder);
                         String[] sArray = sOrder.split("~");
@@ -956,7 +956,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                         SessionId = sArr[2];
                         // a customer with no first name answers "1~cid~sid~", whose empty field split drops
                         String CName = sArr.length > 3 ? sArr[3] : "";
-                        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyAuth", 0); // 0 - for private mode
+                        SharedPreferences pref = getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putString("sid", SessionId);
                         edit.putString("cid", CustomerId);
@@ -993,7 +993,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                                 Log.e("isLoggedIn", "isLoggedIn from here");
                                 String from = bundle.getString("from");
                                 if(from!=null && from.equalsIgnoreCase("for")){
-                                    SharedPreferences pref = getApplicationContext().getSharedPreferences("MyAuth", 0); // 0 - for private mode
+                                    SharedPreferences pref = getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
                                     pref.edit().putBoolean("isLoggedIn", true).apply();
                                 }
                                 intentt.putExtra("isLoggedIn", true);
@@ -1004,7 +1004,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                             } else { // if user not logged in on showing position page call checkservice
                                 isCheckService = true;
                                 // reading values from shared preferences
-                                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                     String sOrder;
                                     bu = bundle.getString("bu");
                                     pc = bundle.getString("pc");
@@ -1067,7 +1067,7 @@ private class HttpTranscAsyncTask extends AsyncTask<Void, Void, Void> {
                             } else {
                                 // no extras passed, continue with check service for the stored order
                                 isCheckService = true;
-                                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                                SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                                 String sOrder = pref.getString("order", "");
                                 Log.e("***************sOrder", "" + sOrder.length());
                                 String[] sArray = sOrder.split("~");

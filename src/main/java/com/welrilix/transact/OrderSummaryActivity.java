@@ -140,7 +140,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        SharedPreferences AuthPref = getApplicationContext().getSharedPreferences("MyAuth",0);
+        SharedPreferences AuthPref = getApplicationContext().getSharedPreferences("MyAuth",Context.MODE_PRIVATE);
         cid = AuthPref.getString("cid", "");
         sid = AuthPref.getString("sid","");
         email = AuthPref.getString("email","");
@@ -233,7 +233,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
         slblPayAmountText=lblPayAmount.getText().toString();
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences("MyPref", 0);
+                .getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
         String sOrder = pref.getString("order", ""); // getting String
         // A value of "0" acts as the "no promo" marker for both the code and the amount. The
@@ -493,7 +493,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
 
             service = sElectric;
             SharedPreferences elepref = getApplicationContext()
-                    .getSharedPreferences("MyPref", 0);
+                    .getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             biller = elepref.getString("biller", biller);
             billingUnit = elepref.getString("bu", billingUnit);
             procecingCycle = elepref.getString("pc", procecingCycle);
@@ -638,7 +638,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
             service = sGas;
 
             SharedPreferences gaspref = getApplicationContext()
-                    .getSharedPreferences("MyPref", 0);
+                    .getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
             strsession=gaspref.getString("ftlsession", strsession);
                 biller = gaspref.getString("biller", biller);
@@ -722,7 +722,7 @@ public class OrderSummaryActivity extends AppCompatActivity {
             service = sLandline;
 
             SharedPreferences gaspref = getApplicationContext()
-                    .getSharedPreferences("MyPref", 0);
+                    .getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 
             strsession=gaspref.getString("ftlsession", strsession);
             biller = gaspref.getString("biller", biller);

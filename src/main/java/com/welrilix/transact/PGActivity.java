@@ -105,8 +105,8 @@ public class PGActivity extends AppCompatActivity {
         checkurl = "";
 
         try{
-            pref = getApplicationContext().getSharedPreferences("MyPref", 0);
-            SharedPreferences prefAuth = getApplicationContext().getSharedPreferences("MyAuth", 0);
+            pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+            SharedPreferences prefAuth = getApplicationContext().getSharedPreferences("MyAuth", Context.MODE_PRIVATE);
             cid = prefAuth.getString("cid", "");
             sid = prefAuth.getString("sid", "");
             try {
