@@ -203,7 +203,7 @@ public class DataCard extends Fragment {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                boolean b = session.isUserLoggedIn();
+                boolean LoggedIn = session.isUserLoggedIn();
                 boolean bPostpaid = radPostpaid.isChecked();
                 boolean bPrepaid = radPrepaid.isChecked();
                 if (bPostpaid) {
@@ -252,7 +252,7 @@ public class DataCard extends Fragment {
                     txtAmount.setText(sAmount.replaceFirst("0+", ""));
                 } else {
                     lblMsg.setVisibility(View.INVISIBLE);
-                    if (!b) {
+                    if (!LoggedIn) {
                         Intent intent = new Intent(getActivity(), LoginActivity.class);
                         intent.putExtra("isFromNav", "0");
 

@@ -706,7 +706,7 @@ public class Electricity extends Fragment {
                         bu = strCity;
                         Log.e("strcity", strCity);
                     }
-                    boolean b  =	session.isUserLoggedIn();
+                    boolean LoggedIn  =	session.isUserLoggedIn();
                     // serv is always 4 here, and that is the service type sent in every payload.
                     serv = 4;
 			    	Log.e("5", ConNo);
@@ -731,7 +731,7 @@ public class Electricity extends Fragment {
                         if (checkField(biller)) {
                             Log.e("suvi", "4");
                             Log.e("4", ConNo);
-                            if(!b) {
+                            if(!LoggedIn) {
                                 Intent intent1 = new Intent(getActivity(), LoginActivity.class);
                                 intent1.putExtra("isFromNav", "0");
                                 intent1.putExtra("pc",pc);

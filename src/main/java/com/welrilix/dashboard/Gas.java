@@ -325,7 +325,7 @@ public class Gas extends Fragment{
 				// error or a validation message enables it again, and a successful chain leaves it
 				// disabled.
 				btnproceed.setEnabled(false);
-				boolean b = session.isUserLoggedIn();
+				boolean LoggedIn = session.isUserLoggedIn();
 				serv=5;
 				ConNo= txtconsNo.getText().toString();
 				BillerGrp = txtbiller.getText().toString();
@@ -359,7 +359,7 @@ public class Gas extends Fragment{
 				}
 				else if(checkField(biller))
 				{
-					if(!b)
+					if(!LoggedIn)
 					{
 						Intent intent = new Intent(getActivity(), LoginActivity.class);
 						intent.putExtra("isFromNav", "0");

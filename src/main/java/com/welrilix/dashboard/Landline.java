@@ -309,7 +309,7 @@ public class Landline extends Fragment {
                         }
                     }
 
-                    boolean b = session.isUserLoggedIn();
+                    boolean LoggedIn = session.isUserLoggedIn();
                     serv = 6;
                     lblMsgLandline.setVisibility(View.INVISIBLE);
 
@@ -328,7 +328,7 @@ public class Landline extends Fragment {
                                 // A user who is not logged in goes to LoginActivity with the form
                                 // values. The order summary is stored with amount "0.00", so the
                                 // flow can go on after login.
-                                if (!b) {
+                                if (!LoggedIn) {
                                     Intent intent = new Intent(getActivity(), LoginActivity.class);
                                     intent.putExtra("isFromNav", "0");
                                     intent.putExtra("pc", servType);

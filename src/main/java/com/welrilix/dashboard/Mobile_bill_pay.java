@@ -297,7 +297,7 @@ public class Mobile_bill_pay extends Fragment {
 					lblMsg.setText(sSelectOperator);
 					lblMsg.setVisibility(View.VISIBLE);
 				} else {
-					boolean b = session.isUserLoggedIn();
+					boolean LoggedIn = session.isUserLoggedIn();
 					sMobileNo = txtMobileNo.getText().toString().trim();
 					sAmount = txtAmount.getText().toString().trim();
 					opproduct = "Mobile";
@@ -335,7 +335,7 @@ public class Mobile_bill_pay extends Fragment {
 					} else {
 						lblMsg.setVisibility(View.INVISIBLE);
 
-						if (!b) {
+						if (!LoggedIn) {
 							Intent intent1 = new Intent(getActivity(),
 									LoginActivity.class);
 							intent1.putExtra("isFromNav", "0");
