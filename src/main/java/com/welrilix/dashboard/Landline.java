@@ -703,8 +703,8 @@ public class Landline extends Fragment {
                     Log.e("electri para", sOrderSummary);
                     // servType and strDueDate are joined with no separator, so an LLI cycle with
                     // due date D gives "...~LLI" followed directly by D.
-                    String electri_xtra = strOrderno + "~" + biller + "~" + acc + "~" + servType + strDueDate;
-                    Log.e("electri_xtra", electri_xtra);
+                    String landline_xtra = strOrderno + "~" + biller + "~" + acc + "~" + servType + strDueDate;
+                    Log.e("electri_xtra", landline_xtra);
                     SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit(); // Storing data into SharedPreferences
                     // All earlier "MyPref" entries are cleared first, so no values from an earlier
