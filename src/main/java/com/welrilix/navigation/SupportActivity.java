@@ -106,11 +106,11 @@ public class SupportActivity extends AppCompatActivity  {
         lblSuccessMsg.setVisibility(View.GONE);
 
         btnSubmit=(Button)findViewById(R.id.btnSubmit);
-        Bundle bndlanimation= getIntent().getExtras();
-        if (bndlanimation!=null) {
-            boolean fromOrders = bndlanimation.getBoolean("Flag");
+        Bundle extras= getIntent().getExtras();
+        if (extras!=null) {
+            boolean fromOrders = extras.getBoolean("Flag");
             if (fromOrders==true){
-                orderno = bndlanimation.getString("orderno");
+                orderno = extras.getString("orderno");
                 txtOrderNo.setText(orderno);
                 txtOrderNo.setEnabled(false);
             }

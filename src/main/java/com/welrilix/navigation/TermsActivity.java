@@ -36,10 +36,10 @@ public class TermsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Bundle bndlanimation= getIntent().getExtras();
-        if (bndlanimation!=null) {
-            url = bndlanimation.getString("url");
-            from=bndlanimation.getString("from");
+        Bundle extras= getIntent().getExtras();
+        if (extras!=null) {
+            url = extras.getString("url");
+            from=extras.getString("from");
             if(url.contains("MApp_Offers.htm")){
                 divert.setVisibility(View.VISIBLE);
             }else{
