@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Profile, change password, support and terms (jobs 19, 20, 18, 13), reached as a user reaches them. */
+/** Profile, change password, support and terms, reached as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends AppTestCase {
 

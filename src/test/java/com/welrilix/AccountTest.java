@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1, 11, 12 and 21: the device report, login, forgot password, and the session and upgrade answers. */
+/** The device report, login, forgot password, and the session and upgrade answers. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTestCase {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 8, 9 and 10: electricity, gas and landline bills up to the order summary. */
+/** Electricity, gas and landline bills up to the order summary. */
 @RunWith(RobolectricTestRunner.class)
 public class BillsTest extends AppTestCase {
 

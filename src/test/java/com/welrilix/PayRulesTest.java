@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-/** The rules under jobs 14-17: summary arithmetic, the summary's status codes, the repeat prefill. */
+/** The rules under paying: summary arithmetic, the summary's status codes, the repeat prefill. */
 @RunWith(RobolectricTestRunner.class)
 public class PayRulesTest extends AppTestCase {
 

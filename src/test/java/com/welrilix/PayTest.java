@@ -38,7 +38,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 14-17: order summary and Pay, the payment screen, the transaction summary and My Orders. */
+/** Order summary and Pay, the payment screen, the transaction summary and My Orders. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest extends AppTestCase {
 

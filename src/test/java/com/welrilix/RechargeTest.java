@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 4-7: mobile recharge, mobile bill pay, DTH and data card, from the dashboard or panel to the order summary. */
+/** Mobile recharge, mobile bill pay, DTH and data card, from the dashboard or panel to the order summary. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends AppTestCase {
 
