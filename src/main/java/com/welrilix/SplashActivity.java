@@ -139,7 +139,7 @@ public class SplashActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // Holds the OS release string, e.g. "6.0", not the device model; the model is in osModel.
+        // The OS release string, e.g. "6.0"; the device model is in osModel.
         String release = android.os.Build.VERSION.RELEASE;
         int SdkInt = Build.VERSION.SDK_INT;
         String board = Build.BOARD;
